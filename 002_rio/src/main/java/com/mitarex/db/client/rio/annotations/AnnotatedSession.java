@@ -1,0 +1,371 @@
+package com.mitarex.db.client.rio.annotations;
+
+import MitaRex.CtreeDb.CTDatabase;
+import MitaRex.CtreeDb.CTException;
+import MitaRex.CtreeDb.CTIndex;
+import MitaRex.CtreeDb.CTRecord;
+import MitaRex.CtreeDb.CTResultSet;
+import MitaRex.CtreeDb.CTSession;
+import MitaRex.CtreeDb.CTTable;
+
+import com.mitarex.db.client.rio.AbstractSession;
+import com.mitarex.db.client.rio.filter.RecordFilter;
+import com.mitarex.db.client.rio.util.Annotations;
+import com.mitarex.db.client.rio.util.Logging;
+import com.google.common.flogger.FluentLogger;
+import com.google.common.flogger.LazyArgs;
+
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Objects;
+
+/**
+ * A database session class that uses annotations as its database entities' specification.
+ * 
+ */
+public class AnnotatedSession extends AbstractSession {
+    
+    /**
+     * Class logger.
+     */
+    private static final FluentLogger logger = FluentLogger.forEnclosingClass();
+    
+    /**
+     * Main constructor for a session that is based on an instance of the CTree session.
+     * 
+     * @param ctSession A CTree session.
+     */
+    public AnnotatedSession(final CTSession ctSession) {
+        super(ctSession);
+    }
+
+    /**
+     * Creates a table using database entity specifications defined in the annotations on the provided class.
+     * 
+     * @param <T> The annotated type.
+     * @param cls A class annotated with {@link Record}.
+     * @throws CTException Thrown if anything goes wrong.
+     */
+    public <T> void createTable(final Class<T> cls) throws CTException {
+        // A class without @Record fails immediately with a NullPointerException that carries this
+        // message.
+        final Record tableDef = Objects.requireNonNull(cls.getAnnotation(Record.class), "Can't create table, record annotation is missing");
+        final String db = tableDef.db();
+        final String table = tableDef.table();
+
+        logger.atFine().log(Logging.CREATING_TBL, db, table);
+
+        final CTDatabase ctDb = new CTDatabase(ctSession);
+        try {
+            ctDb.Connect(db);
+            final CTTable ctTable = new CTTable(ctDb);
+
+            // Fields are added in the order declared in @Record.
+            for (final Field fieldDef : tableDef.fields()) {
+                logger.atFine().log(Logging.ADDING_FLD, db, table, LazyArgs.lazy(() -> Annotations.toString(fieldDef)));   
+                final String fieldName = fieldDef.name();
+                final int fieldType = fieldDef.type().getVal();
+                final int fieldLen = fieldDef.length();
+                ctTable.AddField(fieldName, fieldType, fieldLen);
+            }
+
+            for (final Index indexDef : tableDef.indexes()) {
+                final List<String> fields = Arrays.asList(indexDef.fields());
+                // The same naming is used by the filtered getRecords to pick its default index, so
+                // a filter on exactly these fields, in any order, selects this index.
+                final String index = getIndexName(fields);
+                logger.atFine().log(Logging.CREATING_IDX, db, table, index);
+                final CTIndex ctIndex = ctTable.AddIndex(index, 0, !indexDef.isUnique(), false);
+                // Segments follow the annotation's field order, while the index name is sorted.
+                // For example, fields {"b", "a"} give segments b then a under the name "idx_a_b".
+                for (final String field : indexDef.fields()) {
+                    ctIndex.AddSegment(ctTable.GetField(field), 12);
+                }
+            }
+
+            // All fields and indexes must be defined before Create.
+            ctTable.Create(table, 0);
+            ctTable.Close();
+        } finally {
+            ctDb.Disconnect();
+            ctDb.finalize();                     
+        }
+    }
+
+    /**
+     * Inserts a record built from the properties of an annotated object.
+     * 
+     * @param obj An instance of a class annotated with {@link Record}.
+     * @throws CTException Thrown if anything goes wrong.
+     * @throws IllegalAccessException Thrown if a getter or setter is not accessible.
+     * @throws InvocationTargetException Thrown if a getter or setter fails.
+     * @throws NoSuchMethodException Thrown if a getter or setter is missing.
+     */
+    public void insertRecord(final Object obj) throws CTException, IllegalAccessException, InvocationTargetException, NoSuchMethodException {
+        // Unlike createTable, there is no null check here, so an object without @Record throws
+        // NullPointerException on the next line.
+        final Record tableDef = obj.getClass().getAnnotation(Record.class);
+        final String db = tableDef.db();
+        final String table = tableDef.table();
+
+        logger.atFine().log(Logging.INSERTING_REC, db, table, obj);
+
+        final CTDatabase ctDb = new CTDatabase(ctSession);
+        try {
+            ctDb.Connect(db);
+            final CTTable ctTable = new CTTable(ctDb);
+            try {
+                ctTable.Open(table, 0);
+                final CTRecord ctRecord = new CTRecord(ctTable);
+                ctRecord.Clear();
+
+                final Class<?> objCls = obj.getClass();
+                for (final Field fieldDef : tableDef.fields()) {
+                    final String property = fieldDef.property();
+                    final String name = fieldDef.name();
+
+                    // The getter is "get" plus the property exactly as written, so property "Name"
+                    // needs a public getName().
+                    final Method getter = objCls.getMethod("get" + property);
+                    final Object val = getter.invoke(obj);
+                    // The setter is chosen from the value's runtime class: Integer maps to
+                    // SetFieldAsInt and any other class to SetFieldAs plus its simple name, for
+                    // example SetFieldAsString. A null value throws NullPointerException here.
+                    final Class<?> cls = val.getClass();
+                    final String type = cls.getSimpleName();
+                    final String setterName;
+                    if ("Integer".equals(type)) {
+                        setterName = "SetFieldAsInt";
+                    } else {
+                        setterName = "SetFieldAs" + type;
+                    }
+                    // getMethod needs an exact parameter match, so CTRecord must declare the
+                    // setter with this boxed class as its second parameter.
+                    final Method setter = ctRecord.getClass().getMethod(setterName, String.class, cls);
+                    // The column is addressed by Field.name, not by the property.
+                    setter.invoke(ctRecord, name, val);
+                }
+
+                // Write runs only after every field has been set, so a reflection failure leaves
+                // no row written.
+                ctRecord.Write();
+                ctRecord.finalize();
+            } finally {
+                ctTable.Close();
+            }
+        } finally {
+            ctDb.Disconnect();
+            ctDb.finalize();
+        }
+    }
+
+    /**
+     * Reads the record with the given row id.
+     * 
+     * @param <T> The record type.
+     * @param db A database name.
+     * @param table A table name.
+     * @param id A row id.
+     * @param cls The record class.
+     * @return The mapped record, or null if not found.
+     * @throws CTException Thrown if anything goes wrong.
+     */
+    public <T extends PersistentRecord> T getRecord(final String db, final String table, final int id, final Class<T> cls) throws CTException {
+        final CTDatabase ctDb = new CTDatabase(ctSession);
+        try {
+            ctDb.Connect(db);
+            final CTTable ctTable = new CTTable(ctDb);
+            try {
+                ctTable.Open(table, 32);
+                final CTRecord ctRecord = new CTRecord(ctTable);
+                ctRecord.Clear();
+
+                // null is returned only when no row has this id; the id is the value the read
+                // methods store with setId.
+                final boolean found = ctRecord.FindRowid(id, 0);
+                if (found) {
+                    final T obj = mapRecordToObject(ctRecord, cls);
+                    obj.setId(ctRecord.GetRowid());
+                    return obj;
+                }
+                ctRecord.finalize();
+            } finally {
+                ctTable.Close();
+            }
+        } finally {
+            ctDb.Disconnect();
+            ctDb.finalize();
+        }
+
+        return null;
+    }
+
+    /**
+     * Reads all records of the table described by the annotations on the class.
+     * 
+     * @param <T> The record type.
+     * @param cls The record class.
+     * @return A list of mapped records.
+     * @throws CTException Thrown if anything goes wrong.
+     */
+    public <T extends PersistentRecord> List<T> getRecords(final Class<T> cls) throws CTException {      
+        final Record tableDef = cls.getAnnotation(Record.class);
+        final String db = tableDef.db();
+        final String table = tableDef.table();
+        final List<T> results = new ArrayList<>();
+
+        final CTDatabase ctDb = new CTDatabase(ctSession);
+        try {
+            ctDb.Connect(db);
+            final CTTable ctTable = new CTTable(ctDb);
+            try {
+                ctTable.Open(table, 32);
+                final CTRecord ctRecord = new CTRecord(ctTable);
+                ctRecord.Clear();
+                // First and Next visit every row, so an empty table gives an empty list, never
+                // null.
+                if (ctRecord.First()) {
+                    final T obj = mapRecordToObject(ctRecord, cls);
+                    obj.setId(ctRecord.GetRowid());
+                    results.add(obj);
+
+                    while (ctRecord.Next()) {
+                        final T objN = mapRecordToObject(ctRecord, cls);
+                        objN.setId(ctRecord.GetRowid());
+                        results.add(objN);
+                    }
+                }
+
+                ctRecord.finalize();
+            } finally {
+                ctTable.Close();
+            }
+        } finally {
+            ctDb.Disconnect();
+            ctDb.finalize();                     
+        }
+
+        return results;
+    }
+
+    /**
+     * Reads the records matching the given filter.
+     * 
+     * @param <T> The record type.
+     * @param filter A filter with fields' values.
+     * @param cls The record class.
+     * @return A list of mapped records.
+     * @throws CTException Thrown if anything goes wrong.
+     */
+    public <T extends PersistentRecord> List<T> getRecords(final RecordFilter filter, final Class<T> cls) throws CTException {       
+        final Record tableDef = cls.getAnnotation(Record.class);
+        final String db = tableDef.db();
+        final String table = tableDef.table();
+
+        logger.atFine().log(Logging.FILTERING_RECS, db, table, filter);
+
+        final List<T> results = new ArrayList<>();
+
+        final CTDatabase ctDb = new CTDatabase(ctSession);
+        try {
+            ctDb.Connect(db);         
+            final CTTable ctTable = new CTTable(ctDb);
+            try {
+                ctTable.Open(table, 32);
+                final CTResultSet ctRs = getResultSet(ctTable, filter);
+
+                // Names are collected in the same integer-then-string order as setFields and then
+                // sorted by getIndexName. A filter on name and age therefore uses "idx_age_name",
+                // which must be a declared index.
+                final List<String> fields = new ArrayList<>();
+                filter.getIntegerFieldFilters().forEach(fieldFilter -> fields.add(fieldFilter.getFieldName()));
+                filter.getStringFieldFilters().forEach(fieldFilter -> fields.add(fieldFilter.getFieldName()));
+
+                final String index = getIndexName(fields);
+                logger.atFine().log(Logging.USING_INDEX, index);
+
+                final CTRecord ctRecord = new CTRecord(ctTable);
+                ctRecord.Clear();
+                ctRecord.SetDefaultIndex(index);
+                // The result set is switched on before First, so the walk below is limited by the
+                // filter criteria.
+                ctRs.SetOnOff(ctRecord, true, true, 0);
+
+                if (ctRecord.First()) {
+                    final T obj = mapRecordToObject(ctRecord, cls);
+                    obj.setId(ctRecord.GetRowid());
+                    results.add(obj);
+
+                    while (ctRecord.Next()) {
+                        final T objN = mapRecordToObject(ctRecord, cls);
+                        objN.setId(ctRecord.GetRowid());
+                        results.add(objN);
+                    }
+                }
+
+                ctRecord.finalize();          
+            } finally {
+                ctTable.Close();
+            }
+        } finally {
+            ctDb.Disconnect();
+            ctDb.finalize();                     
+        }
+
+        return results;
+    }
+
+    
+    /**
+     * Maps the current record to a new instance of the class via its getters and setters.
+     * 
+     * @param <T> The target type.
+     * @param ctRecord A positioned CTree record.
+     * @param cls The target class.
+     * @return The mapped object; partially filled or null if reflection fails.
+     */
+    private <T> T mapRecordToObject(final CTRecord ctRecord, final Class<T> cls) {
+        // Needs a public no-arg constructor. The result is null if construction fails and partly
+        // filled if a later field fails; errors are only logged, so callers calling setId on it
+        // get NullPointerException in the first case.
+        T obj = null;
+    
+        try {
+            obj = cls.getConstructor().newInstance();
+            final Record table = cls.getAnnotation(Record.class);
+
+            for (final Field field : table.fields()) {
+                if (field != null) {                  
+                    final String getterName = "get" + field.property();
+                    final Method getter = cls.getMethod(getterName);
+                    final String getterType = getter.getReturnType().getSimpleName();
+
+                    final String setterName = "set" + field.property();
+                    // The setter's parameter type is taken from the getter's return type, so both
+                    // accessors must use the same type.
+                    final Method setter = cls.getMethod(setterName, getter.getReturnType());
+
+                    final String recGetterName;
+                    // Both Integer and int read through GetFieldAsInt; other types use their
+                    // simple name, for example String reads through GetFieldAsString.
+                    if (Integer.class.getSimpleName().equals(getterType) || int.class.getSimpleName().equals(getterType)) {
+                        recGetterName = "GetFieldAsInt";
+                    } else {
+                        recGetterName = "GetFieldAs" + getterType;
+                    }
+
+                    final Method recGetterMeth = ctRecord.getClass().getMethod(recGetterName, String.class);
+                    setter.invoke(obj, recGetterMeth.invoke(ctRecord, field.name()));
+                }
+            }
+        } catch (NoSuchMethodException | InstantiationException | SecurityException | IllegalAccessException | IllegalArgumentException | InvocationTargetException ex) {
+            logger.atSevere().withCause(ex).log(ex.getMessage());
+        }
+        
+        logger.atFine().log(Logging.MAPPED_REC_TO_OBJ, obj);
+        return obj;
+    }
+}
