@@ -82,9 +82,9 @@ public class Session implements AutoCloseable {
    */
   @Override
   public void close() throws Exception {
-    // The handle is freed only if it is non-null, the engine is valid or not shutting down, and
+    // The handle is freed only if it is non-null, the engine is valid or a stop is pending, and
     // pre() succeeds. Otherwise the handle is dropped without a native free.
-    if (handle != null && (Engine.isValid() || !Engine.isShutdown()) && handle.pre()) {
+    if (handle != null && (Engine.isValid() || Engine.isShutdown()) && handle.pre()) {
       // The owner is read before FreeSession so that the semaphore for that thread can be removed
       // afterwards.
       int ownerThread = handle.getOwner();

@@ -1,13 +1,12 @@
 package com.mitarex.db.client.rio;
 
-import MitaRex.CtreeDb.CTDatabase;
-import MitaRex.CtreeDb.CTException;
-import MitaRex.CtreeDb.CTField;
-import MitaRex.CtreeDb.CTRecord;
-import MitaRex.CtreeDb.CTResultSet;
-import MitaRex.CtreeDb.CTResultSetCriteria;
-import MitaRex.CtreeDb.CTSession;
-import MitaRex.CtreeDb.CTTable;
+import com.mitarex.db.client.Database;
+import com.mitarex.db.client.FDBException;
+import com.mitarex.db.client.Field;
+import com.mitarex.db.client.IndexSearch;
+import com.mitarex.db.client.Record;
+import com.mitarex.db.client.Session;
+import com.mitarex.db.client.Table;
 
 import com.mitarex.db.client.rio.filter.RecordFilter;
 import com.mitarex.db.client.rio.filter.type.IntegerFieldFilter;
@@ -53,14 +52,14 @@ public abstract class AbstractSession {
     /**
      * CTree session instance.
      */
-    protected final CTSession ctSession;
+    protected final Session ctSession;
 
     /**
      * Main constructor for a session that is based on an instance of the CTree session.
      *
      * @param ctSession A CTree session.
      */
-    public AbstractSession(final CTSession ctSession) {
+    public AbstractSession(final Session ctSession) {
         // The session is stored as given, not copied. Engine passes one shared CTSession to every
         // session it returns, so transaction and disconnect calls on one wrapper act on all of
         // them.
@@ -70,66 +69,65 @@ public abstract class AbstractSession {
     /**
      * Disconnect this session and logout.
      *
-     * @throws CTException Thrown if anything goes wrong.
+     * @throws FDBException Thrown if anything goes wrong.
      */
-    public void disconnect() throws CTException {
+    public void disconnect() throws FDBException {
         // Databases are disconnected before logging off. This also ends the work of every other
         // wrapper built on the same shared session.
-        this.ctSession.DisconnectAll();
-        this.ctSession.Logoff();
+        this.ctSession.disconnectAllDatabases();
+        this.ctSession.logoff();
     }
 
     /**
      * Start transaction.
      *
-     * @throws CTException Thrown if anything goes wrong.
+     * @throws FDBException Thrown if anything goes wrong.
      */
-    public void beginTx() throws CTException {
+    public void beginTx() throws FDBException {
         // Transactions belong to the shared CTSession, not to this wrapper object.
-        this.ctSession.Begin();
+        this.ctSession.getTransactionManager().begin();
     }
 
     /**
      * Commit transaction.
      *
-     * @throws CTException Thrown if anything goes wrong.
+     * @throws FDBException Thrown if anything goes wrong.
      */
-    public void commitTx() throws CTException {
-        this.ctSession.Commit();
+    public void commitTx() throws FDBException {
+        this.ctSession.getTransactionManager().commit();
     }
 
     /**
      * Rollback transaction.
      *
-     * @throws CTException Thrown if anything goes wrong.
+     * @throws FDBException Thrown if anything goes wrong.
      */
-    public void abortTx() throws CTException {
-        this.ctSession.Abort();
+    public void abortTx() throws FDBException {
+        this.ctSession.getTransactionManager().abort();
     }
 
     /**
      * Create a database in the current directory.
      *
      * @param db A database name.
-     * @throws CTException Thrown if anything goes wrong.
+     * @throws FDBException Thrown if anything goes wrong.
      */
-    public void createDatabase(final String db) throws CTException {
+    public void createDatabase(final String db) throws FDBException {
         logger.atFine().log(Logging.CREATING_DB, db);
-        final CTDatabase ctDb = new CTDatabase(this.ctSession);
         // "." is the process working directory, so where the database is created depends on where
         // the JVM was started.
-        ctDb.Create(db, CURR_DIR);
+        this.ctSession.getSchema().createDatabase(db, CURR_DIR);
     }
 
     /**
      * Delete a database.
      *
      * @param db A database name.
-     * @throws CTException Thrown if anything goes wrong.
+     * @throws FDBException Thrown if anything goes wrong.
      */
-    public void deleteDatabase(final String db) throws CTException {
+    public void deleteDatabase(final String db) throws FDBException {
         logger.atFine().log(Logging.DELETING_DB, db);
-        this.ctSession.DeleteDatabase(db);
+        this.ctSession.getSchema().deleteDatabase(db);
     }
 
     /**
@@ -137,19 +135,22 @@ public abstract class AbstractSession {
      *
      * @param db A database name.
      * @param table A table name.
-     * @throws CTException Thrown if anything goes wrong.
+     * @throws FDBException Thrown if anything goes wrong.
      */
-    public void deleteTable(final String db, final String table) throws CTException {
+    public void deleteTable(final String db, final String table) throws FDBException {
         logger.atFine().log(Logging.DELETING_TBL, db, table);
-        final CTDatabase ctDb = new CTDatabase(this.ctSession);
+        final Database ctDb = this.ctSession.getSchema().connectToDatabase(db);
         try {
-            ctDb.Connect(db);
-            ctDb.DeleteTable(table, EMPTY_STR);
+            ctDb.deleteTable(table, EMPTY_STR);
         } finally {
-            // This runs even when Connect or DeleteTable throws. An exception thrown here replaces
-            // the one already in flight.
-            ctDb.Disconnect();
-            ctDb.finalize();
+            // This runs even when deleteTable throws. An exception thrown here replaces the one
+            // already in flight.
+            ctDb.disconnect();
+            try {
+                ctDb.close();
+            } catch (final Exception ex) {
+                logger.atSevere().withCause(ex).log(ex.getMessage());
+            }
         }
     }
 
@@ -158,11 +159,11 @@ public abstract class AbstractSession {
      *
      * @param name A database name.
      * @return True if exists, False otherwise.
-     * @throws CTException Thrown if anything goes wrong.
+     * @throws FDBException Thrown if anything goes wrong.
      */
-    public boolean isDatabaseExists(final String name) throws CTException {
-        // The StringBuffer is a throwaway out-argument; only the returned flag is used.
-        return this.ctSession.FindDatabase(name, new StringBuffer());
+    public boolean isDatabaseExists(final String name) throws FDBException {
+        // The path found is thrown away; only whether there is one is used.
+        return this.ctSession.getSchema().getDatabasePath(name) != null;
     }
 
     /**
@@ -172,21 +173,21 @@ public abstract class AbstractSession {
      * @param ctRecord A CTree record/row.
      * @param filter A filter with fields' values.
      * @return A list of fields' names which values are set.
-     * @throws CTException Thrown if anything goes wrong.
+     * @throws FDBException Thrown if anything goes wrong.
      */
-    protected List<String> setFields(final CTRecord ctRecord, final RecordFilter filter) throws CTException {
+    protected List<String> setFields(final Record ctRecord, final RecordFilter filter) throws FDBException {
         // Integer fields are set before string fields, and names are listed in that same unsorted
         // order. A name repeated in the filter is listed twice.
         final List<String> fields = new ArrayList<>();
 
         for (final IntegerFieldFilter fieldFilter : filter.getIntegerFieldFilters()) {
             fields.add(fieldFilter.getFieldName());
-            ctRecord.SetFieldAsInt(fieldFilter.getFieldName(), fieldFilter.getFieldValue());
+            ctRecord.getFields().setFieldAsInt(fieldFilter.getFieldName(), fieldFilter.getFieldValue());
         }
 
         for (final StringFieldFilter fieldFilter : filter.getStringFieldFilters()) {
             fields.add(fieldFilter.getFieldName());
-            ctRecord.SetFieldAsString(fieldFilter.getFieldName(), fieldFilter.getFieldValue());
+            ctRecord.getFields().setFieldAsString(fieldFilter.getFieldName(), fieldFilter.getFieldValue());
         }
 
         return fields;
@@ -221,26 +222,24 @@ public abstract class AbstractSession {
      * @param ctTable An open CTree table/file.
      * @param filter A filter with fields' values.
      * @return A CTree result set built on fields' values.
-     * @throws CTException Thrown if anything goes wrong.
+     * @throws FDBException Thrown if anything goes wrong.
      */
-    protected CTResultSet getResultSet(final CTTable ctTable, final RecordFilter filter) throws CTException {
+    protected IndexSearch getResultSet(final Table ctTable, final RecordFilter filter) throws FDBException {
         // A random UUID gives each result set built here a distinct name.
         final UUID id = UUID.randomUUID();
-        final CTResultSet ctRs = new CTResultSet(ctTable, id.toString());
+        final IndexSearch ctRs = ctTable.newIndexSearch(id.toString());
 
         // Each criterion uses the field value as both lower and upper bound (search mode 193)
         for (final IntegerFieldFilter fieldFilter : filter.getIntegerFieldFilters()) {
-            final CTField ctField = ctTable.GetField(fieldFilter.getFieldName());
+            final Field ctField = ctTable.getDefinition().getField(fieldFilter.getFieldName());
             // Integer values are passed as text through toString, so a null value throws
             // NullPointerException here.
-            final CTResultSetCriteria ctRsCriteria = new CTResultSetCriteria(ctField, fieldFilter.getFieldValue().toString(), fieldFilter.getFieldValue().toString(), 193);
-            ctRs.AddCriteria(ctRsCriteria);
+            ctRs.addCriteria(ctField, fieldFilter.getFieldValue().toString(), fieldFilter.getFieldValue().toString(), 193);
         }
 
         for (final StringFieldFilter fieldFilter : filter.getStringFieldFilters()) {
-            final CTField ctField = ctTable.GetField(fieldFilter.getFieldName());
-            final CTResultSetCriteria ctRsCriteria = new CTResultSetCriteria(ctField, fieldFilter.getFieldValue(), fieldFilter.getFieldValue(), 193);
-            ctRs.AddCriteria(ctRsCriteria);
+            final Field ctField = ctTable.getDefinition().getField(fieldFilter.getFieldName());
+            ctRs.addCriteria(ctField, fieldFilter.getFieldValue(), fieldFilter.getFieldValue(), 193);
         }
 
         // The result set is returned without being switched on; the caller attaches it to a

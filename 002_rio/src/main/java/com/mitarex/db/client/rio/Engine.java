@@ -1,7 +1,8 @@
 package com.mitarex.db.client.rio;
 
-import MitaRex.CtreeDb.CTException;
-import MitaRex.CtreeDb.CTSession;
+import MitaRex.CtreeDb.ctdbJNI;
+import com.mitarex.db.client.FDBException;
+import com.mitarex.db.client.Session;
 
 import com.mitarex.db.client.rio.annotations.AnnotatedSession;
 import com.mitarex.db.client.rio.direct.DirectSession;
@@ -39,7 +40,7 @@ public class Engine {
     /**
      * CTree database session.
      */
-    private static CTSession ctSession;
+    private static Session ctSession;
     
     /**
      * Private constructor that sets the database model and the main configuration and license file paths.
@@ -55,16 +56,16 @@ public class Engine {
             
             // These static settings run once, when the holder class first loads, so they always
             // precede any call to start() on the instance.
-            CTSession.SetDBModel(2);
+            MitaRex.CtreeDb.Engine.loadCtreeLib();
             // A missing property makes getProperty return null, and that null is passed on as is.
-            CTSession.SetConfigurationFile(props.getProperty(PROP_CONFIG_FILE));
-            CTSession.SetLicenseFile(props.getProperty(PROP_LICENSE_FILE));
+            ctdbJNI.SetConfigurationFile(props.getProperty(PROP_CONFIG_FILE));
+            ctdbJNI.SetLicenseFile(props.getProperty(PROP_LICENSE_FILE));
         } catch (final IOException ex) {
             // Failures are only logged. The instance is still created, with whatever settings were
             // applied before the failure.
             logger.atSevere().withCause(ex).log(ex.getMessage());
-        } catch (final CTException ex) {
-            logger.atSevere().withCause(ex).log(String.valueOf(ex.GetErrorCode()));
+        } catch (final FDBException ex) {
+            logger.atSevere().withCause(ex).log(String.valueOf(ex.getErrorCode()));
             logger.atSevere().withCause(ex).log(ex.getMessage());
         }
     }
@@ -92,17 +93,17 @@ public class Engine {
     /**
      * Start the database engine and create the CTree session.
      *
-     * @throws CTException Thrown if anything goes wrong.
+     * @throws FDBException Thrown if anything goes wrong.
      */
-    public void start() throws CTException {
+    public void start() throws FDBException {
         try {
-            CTSession.StartDatabaseEngine();
+            MitaRex.CtreeDb.Engine.StartDatabaseEngine();
             // ctSession is static. Calling start again replaces it, while sessions already handed
             // out keep the old one.
-            ctSession = new CTSession(0);
+            ctSession = new Session(0);
             logger.atFine().log("Started database engine");
-        } catch (final CTException ex) {
-            logger.atSevere().log(String.valueOf(ex.GetErrorCode()));
+        } catch (final FDBException ex) {
+            logger.atSevere().log(String.valueOf(ex.getErrorCode()));
             throw ex;
         }
     }
@@ -110,10 +111,10 @@ public class Engine {
     /**
      * Stop the database engine.
      *
-     * @throws CTException Thrown if anything goes wrong.
+     * @throws FDBException Thrown if anything goes wrong.
      */
-    public void stop() throws CTException {        
-        CTSession.StopDatabaseEngine();
+    public void stop() throws FDBException {        
+        MitaRex.CtreeDb.Engine.StopDatabaseEngine();
         logger.atFine().log("Stopped database engine");
     }
 
@@ -121,19 +122,19 @@ public class Engine {
      * Log on and create a session based on the annotations in the object model.
      *
      * @return An AnnotatedSession instance.
-     * @throws CTException Thrown if anything goes wrong.
+     * @throws FDBException Thrown if anything goes wrong.
      */
-    public AnnotatedSession getAnnotatedSession() throws CTException {
+    public AnnotatedSession getAnnotatedSession() throws FDBException {
         try {
             // start() must run first, otherwise ctSession is null. Every session returned wraps
             // the same CTSession.
-            ctSession.Logon(EMPTY, EMPTY, EMPTY);
+            ctSession.logon(EMPTY, EMPTY, EMPTY, false);
             return new AnnotatedSession(ctSession);
-        } catch (final CTException ex) {
+        } catch (final FDBException ex) {
             // On error 12 the session is created first, then logged on again
-            if (ex.GetErrorCode() == 12L) {
-                ctSession.Create(EMPTY, EMPTY, EMPTY);
-                ctSession.Logon(EMPTY, EMPTY, EMPTY);
+            if (ex.getErrorCode() == 12L) {
+                ctSession.create(EMPTY, EMPTY, EMPTY);
+                ctSession.logon(EMPTY, EMPTY, EMPTY, false);
                 return new AnnotatedSession(ctSession);
             } else {
                 throw ex;
@@ -145,17 +146,17 @@ public class Engine {
      * Log on and create a direct session.
      *
      * @return A DirectSession instance.
-     * @throws CTException Thrown if anything goes wrong.
+     * @throws FDBException Thrown if anything goes wrong.
      */
-    public DirectSession getDirectSession() throws CTException {
+    public DirectSession getDirectSession() throws FDBException {
         try {
-            ctSession.Logon(EMPTY, EMPTY, EMPTY);
+            ctSession.logon(EMPTY, EMPTY, EMPTY, false);
             return new DirectSession(ctSession);
-        } catch (final CTException ex) {
+        } catch (final FDBException ex) {
             // On error 12 the session is created first, then logged on again
-            if (ex.GetErrorCode() == 12L) {
-                ctSession.Create(EMPTY, EMPTY, EMPTY);
-                ctSession.Logon(EMPTY, EMPTY, EMPTY);
+            if (ex.getErrorCode() == 12L) {
+                ctSession.create(EMPTY, EMPTY, EMPTY);
+                ctSession.logon(EMPTY, EMPTY, EMPTY, false);
                 return new DirectSession(ctSession);
             } else {
                 throw ex;

@@ -1,12 +1,11 @@
 package com.mitarex.db.client.rio.annotations;
 
-import MitaRex.CtreeDb.CTDatabase;
-import MitaRex.CtreeDb.CTException;
-import MitaRex.CtreeDb.CTIndex;
-import MitaRex.CtreeDb.CTRecord;
-import MitaRex.CtreeDb.CTResultSet;
-import MitaRex.CtreeDb.CTSession;
-import MitaRex.CtreeDb.CTTable;
+import com.mitarex.db.client.Cursor;
+import com.mitarex.db.client.Database;
+import com.mitarex.db.client.FDBException;
+import com.mitarex.db.client.IndexSearch;
+import com.mitarex.db.client.Session;
+import com.mitarex.db.client.Table;
 
 import com.mitarex.db.client.rio.AbstractSession;
 import com.mitarex.db.client.rio.filter.RecordFilter;
@@ -38,7 +37,7 @@ public class AnnotatedSession extends AbstractSession {
      * 
      * @param ctSession A CTree session.
      */
-    public AnnotatedSession(final CTSession ctSession) {
+    public AnnotatedSession(final Session ctSession) {
         super(ctSession);
     }
 
@@ -47,9 +46,9 @@ public class AnnotatedSession extends AbstractSession {
      * 
      * @param <T> The annotated type.
      * @param cls A class annotated with {@link Record}.
-     * @throws CTException Thrown if anything goes wrong.
+     * @throws FDBException Thrown if anything goes wrong.
      */
-    public <T> void createTable(final Class<T> cls) throws CTException {
+    public <T> void createTable(final Class<T> cls) throws FDBException {
         // A class without @Record fails immediately with a NullPointerException that carries this
         // message.
         final Record tableDef = Objects.requireNonNull(cls.getAnnotation(Record.class), "Can't create table, record annotation is missing");
@@ -58,10 +57,9 @@ public class AnnotatedSession extends AbstractSession {
 
         logger.atFine().log(Logging.CREATING_TBL, db, table);
 
-        final CTDatabase ctDb = new CTDatabase(ctSession);
+        final Database ctDb = ctSession.getSchema().connectToDatabase(db);
         try {
-            ctDb.Connect(db);
-            final CTTable ctTable = new CTTable(ctDb);
+            final Table ctTable = ctDb.newTable();
 
             // Fields are added in the order declared in @Record.
             for (final Field fieldDef : tableDef.fields()) {
@@ -69,7 +67,7 @@ public class AnnotatedSession extends AbstractSession {
                 final String fieldName = fieldDef.name();
                 final int fieldType = fieldDef.type().getVal();
                 final int fieldLen = fieldDef.length();
-                ctTable.AddField(fieldName, fieldType, fieldLen);
+                ctTable.getDefinition().addField(fieldName, fieldType, fieldLen);
             }
 
             for (final Index indexDef : tableDef.indexes()) {
@@ -78,20 +76,24 @@ public class AnnotatedSession extends AbstractSession {
                 // a filter on exactly these fields, in any order, selects this index.
                 final String index = getIndexName(fields);
                 logger.atFine().log(Logging.CREATING_IDX, db, table, index);
-                final CTIndex ctIndex = ctTable.AddIndex(index, 0, !indexDef.isUnique(), false);
+                final com.mitarex.db.client.Index ctIndex = ctTable.getDefinition().addIndex(index, 0, !indexDef.isUnique(), false);
                 // Segments follow the annotation's field order, while the index name is sorted.
                 // For example, fields {"b", "a"} give segments b then a under the name "idx_a_b".
                 for (final String field : indexDef.fields()) {
-                    ctIndex.AddSegment(ctTable.GetField(field), 12);
+                    ctIndex.getDefinition().addSegment(ctTable.getDefinition().getField(field), 12);
                 }
             }
 
             // All fields and indexes must be defined before Create.
-            ctTable.Create(table, 0);
-            ctTable.Close();
+            ctTable.create(table, false, 0);
+            ctTable.release();
         } finally {
-            ctDb.Disconnect();
-            ctDb.finalize();                     
+            ctDb.disconnect();
+            try {
+                ctDb.close();
+            } catch (final Exception ex) {
+                logger.atSevere().withCause(ex).log(ex.getMessage());
+            }
         }
     }
 
@@ -99,12 +101,12 @@ public class AnnotatedSession extends AbstractSession {
      * Inserts a record built from the properties of an annotated object.
      * 
      * @param obj An instance of a class annotated with {@link Record}.
-     * @throws CTException Thrown if anything goes wrong.
+     * @throws FDBException Thrown if anything goes wrong.
      * @throws IllegalAccessException Thrown if a getter or setter is not accessible.
      * @throws InvocationTargetException Thrown if a getter or setter fails.
      * @throws NoSuchMethodException Thrown if a getter or setter is missing.
      */
-    public void insertRecord(final Object obj) throws CTException, IllegalAccessException, InvocationTargetException, NoSuchMethodException {
+    public void insertRecord(final Object obj) throws FDBException, IllegalAccessException, InvocationTargetException, NoSuchMethodException {
         // Unlike createTable, there is no null check here, so an object without @Record throws
         // NullPointerException on the next line.
         final Record tableDef = obj.getClass().getAnnotation(Record.class);
@@ -113,14 +115,12 @@ public class AnnotatedSession extends AbstractSession {
 
         logger.atFine().log(Logging.INSERTING_REC, db, table, obj);
 
-        final CTDatabase ctDb = new CTDatabase(ctSession);
+        final Database ctDb = ctSession.getSchema().connectToDatabase(db);
         try {
-            ctDb.Connect(db);
-            final CTTable ctTable = new CTTable(ctDb);
+            final Table ctTable = ctDb.newTable();
             try {
-                ctTable.Open(table, 0);
-                final CTRecord ctRecord = new CTRecord(ctTable);
-                ctRecord.Clear();
+                ctTable.open(table, 0);
+                final com.mitarex.db.client.Record ctRecord = ctTable.newRecord();
 
                 final Class<?> objCls = obj.getClass();
                 for (final Field fieldDef : tableDef.fields()) {
@@ -132,33 +132,41 @@ public class AnnotatedSession extends AbstractSession {
                     final Method getter = objCls.getMethod("get" + property);
                     final Object val = getter.invoke(obj);
                     // The setter is chosen from the value's runtime class: Integer maps to
-                    // SetFieldAsInt and any other class to SetFieldAs plus its simple name, for
-                    // example SetFieldAsString. A null value throws NullPointerException here.
+                    // setFieldAsInt and any other class to setFieldAs plus its simple name, for
+                    // example setFieldAsString. A null value throws NullPointerException here.
                     final Class<?> cls = val.getClass();
                     final String type = cls.getSimpleName();
                     final String setterName;
                     if ("Integer".equals(type)) {
-                        setterName = "SetFieldAsInt";
+                        setterName = "setFieldAsInt";
                     } else {
-                        setterName = "SetFieldAs" + type;
+                        setterName = "setFieldAs" + type;
                     }
-                    // getMethod needs an exact parameter match, so CTRecord must declare the
+                    // getMethod needs an exact parameter match, so RecordFields must declare the
                     // setter with this boxed class as its second parameter.
-                    final Method setter = ctRecord.getClass().getMethod(setterName, String.class, cls);
+                    final Method setter = ctRecord.getFields().getClass().getMethod(setterName, String.class, cls);
                     // The column is addressed by Field.name, not by the property.
-                    setter.invoke(ctRecord, name, val);
+                    setter.invoke(ctRecord.getFields(), name, val);
                 }
 
                 // Write runs only after every field has been set, so a reflection failure leaves
                 // no row written.
-                ctRecord.Write();
-                ctRecord.finalize();
+                ctTable.upsertRecord(ctRecord);
+                try {
+                    ctRecord.close();
+                } catch (final Exception ex) {
+                    logger.atSevere().withCause(ex).log(ex.getMessage());
+                }
             } finally {
-                ctTable.Close();
+                ctTable.release();
             }
         } finally {
-            ctDb.Disconnect();
-            ctDb.finalize();
+            ctDb.disconnect();
+            try {
+                ctDb.close();
+            } catch (final Exception ex) {
+                logger.atSevere().withCause(ex).log(ex.getMessage());
+            }
         }
     }
 
@@ -171,33 +179,33 @@ public class AnnotatedSession extends AbstractSession {
      * @param id A row id.
      * @param cls The record class.
      * @return The mapped record, or null if not found.
-     * @throws CTException Thrown if anything goes wrong.
+     * @throws FDBException Thrown if anything goes wrong.
      */
-    public <T extends PersistentRecord> T getRecord(final String db, final String table, final int id, final Class<T> cls) throws CTException {
-        final CTDatabase ctDb = new CTDatabase(ctSession);
+    public <T extends PersistentRecord> T getRecord(final String db, final String table, final int id, final Class<T> cls) throws FDBException {
+        final Database ctDb = ctSession.getSchema().connectToDatabase(db);
         try {
-            ctDb.Connect(db);
-            final CTTable ctTable = new CTTable(ctDb);
+            final Table ctTable = ctDb.newTable();
             try {
-                ctTable.Open(table, 32);
-                final CTRecord ctRecord = new CTRecord(ctTable);
-                ctRecord.Clear();
+                ctTable.open(table, 32);
 
                 // null is returned only when no row has this id; the id is the value the read
                 // methods store with setId.
-                final boolean found = ctRecord.FindRowid(id, 0);
-                if (found) {
+                final com.mitarex.db.client.Record ctRecord = ctTable.findRecordByRowId(id, 0);
+                if (ctRecord != null) {
                     final T obj = mapRecordToObject(ctRecord, cls);
-                    obj.setId(ctRecord.GetRowid());
+                    obj.setId(ctRecord.getRowId());
                     return obj;
                 }
-                ctRecord.finalize();
             } finally {
-                ctTable.Close();
+                ctTable.release();
             }
         } finally {
-            ctDb.Disconnect();
-            ctDb.finalize();
+            ctDb.disconnect();
+            try {
+                ctDb.close();
+            } catch (final Exception ex) {
+                logger.atSevere().withCause(ex).log(ex.getMessage());
+            }
         }
 
         return null;
@@ -209,43 +217,44 @@ public class AnnotatedSession extends AbstractSession {
      * @param <T> The record type.
      * @param cls The record class.
      * @return A list of mapped records.
-     * @throws CTException Thrown if anything goes wrong.
+     * @throws FDBException Thrown if anything goes wrong.
      */
-    public <T extends PersistentRecord> List<T> getRecords(final Class<T> cls) throws CTException {      
+    public <T extends PersistentRecord> List<T> getRecords(final Class<T> cls) throws FDBException {      
         final Record tableDef = cls.getAnnotation(Record.class);
         final String db = tableDef.db();
         final String table = tableDef.table();
         final List<T> results = new ArrayList<>();
 
-        final CTDatabase ctDb = new CTDatabase(ctSession);
+        final Database ctDb = ctSession.getSchema().connectToDatabase(db);
         try {
-            ctDb.Connect(db);
-            final CTTable ctTable = new CTTable(ctDb);
+            final Table ctTable = ctDb.newTable();
             try {
-                ctTable.Open(table, 32);
-                final CTRecord ctRecord = new CTRecord(ctTable);
-                ctRecord.Clear();
+                ctTable.open(table, 32);
+                final Cursor ctCursor = ctTable.getCursor();
                 // First and Next visit every row, so an empty table gives an empty list, never
                 // null.
-                if (ctRecord.First()) {
+                com.mitarex.db.client.Record ctRecord = ctCursor.getFirstRecord();
+                if (ctRecord != null) {
                     final T obj = mapRecordToObject(ctRecord, cls);
-                    obj.setId(ctRecord.GetRowid());
+                    obj.setId(ctRecord.getRowId());
                     results.add(obj);
 
-                    while (ctRecord.Next()) {
+                    while ((ctRecord = ctCursor.getNextRecord()) != null) {
                         final T objN = mapRecordToObject(ctRecord, cls);
-                        objN.setId(ctRecord.GetRowid());
+                        objN.setId(ctRecord.getRowId());
                         results.add(objN);
                     }
                 }
-
-                ctRecord.finalize();
             } finally {
-                ctTable.Close();
+                ctTable.release();
             }
         } finally {
-            ctDb.Disconnect();
-            ctDb.finalize();                     
+            ctDb.disconnect();
+            try {
+                ctDb.close();
+            } catch (final Exception ex) {
+                logger.atSevere().withCause(ex).log(ex.getMessage());
+            }
         }
 
         return results;
@@ -258,9 +267,9 @@ public class AnnotatedSession extends AbstractSession {
      * @param filter A filter with fields' values.
      * @param cls The record class.
      * @return A list of mapped records.
-     * @throws CTException Thrown if anything goes wrong.
+     * @throws FDBException Thrown if anything goes wrong.
      */
-    public <T extends PersistentRecord> List<T> getRecords(final RecordFilter filter, final Class<T> cls) throws CTException {       
+    public <T extends PersistentRecord> List<T> getRecords(final RecordFilter filter, final Class<T> cls) throws FDBException {       
         final Record tableDef = cls.getAnnotation(Record.class);
         final String db = tableDef.db();
         final String table = tableDef.table();
@@ -269,13 +278,12 @@ public class AnnotatedSession extends AbstractSession {
 
         final List<T> results = new ArrayList<>();
 
-        final CTDatabase ctDb = new CTDatabase(ctSession);
+        final Database ctDb = ctSession.getSchema().connectToDatabase(db);
         try {
-            ctDb.Connect(db);         
-            final CTTable ctTable = new CTTable(ctDb);
+            final Table ctTable = ctDb.newTable();
             try {
-                ctTable.Open(table, 32);
-                final CTResultSet ctRs = getResultSet(ctTable, filter);
+                ctTable.open(table, 32);
+                final IndexSearch ctRs = getResultSet(ctTable, filter);
 
                 // Names are collected in the same integer-then-string order as setFields and then
                 // sorted by getIndexName. A filter on name and age therefore uses "idx_age_name",
@@ -287,32 +295,40 @@ public class AnnotatedSession extends AbstractSession {
                 final String index = getIndexName(fields);
                 logger.atFine().log(Logging.USING_INDEX, index);
 
-                final CTRecord ctRecord = new CTRecord(ctTable);
-                ctRecord.Clear();
-                ctRecord.SetDefaultIndex(index);
+                ctTable.getIndex(index);
                 // The result set is switched on before First, so the walk below is limited by the
                 // filter criteria.
-                ctRs.SetOnOff(ctRecord, true, true, 0);
+                ctRs.enable(true, 0);
+                final Cursor ctCursor = ctRs.getCursor();
 
-                if (ctRecord.First()) {
+                com.mitarex.db.client.Record ctRecord = ctCursor.getFirstRecord();
+                if (ctRecord != null) {
                     final T obj = mapRecordToObject(ctRecord, cls);
-                    obj.setId(ctRecord.GetRowid());
+                    obj.setId(ctRecord.getRowId());
                     results.add(obj);
 
-                    while (ctRecord.Next()) {
+                    while ((ctRecord = ctCursor.getNextRecord()) != null) {
                         final T objN = mapRecordToObject(ctRecord, cls);
-                        objN.setId(ctRecord.GetRowid());
+                        objN.setId(ctRecord.getRowId());
                         results.add(objN);
                     }
                 }
 
-                ctRecord.finalize();          
+                try {
+                    ctRs.close();
+                } catch (final Exception ex) {
+                    logger.atSevere().withCause(ex).log(ex.getMessage());
+                }
             } finally {
-                ctTable.Close();
+                ctTable.release();
             }
         } finally {
-            ctDb.Disconnect();
-            ctDb.finalize();                     
+            ctDb.disconnect();
+            try {
+                ctDb.close();
+            } catch (final Exception ex) {
+                logger.atSevere().withCause(ex).log(ex.getMessage());
+            }
         }
 
         return results;
@@ -327,7 +343,7 @@ public class AnnotatedSession extends AbstractSession {
      * @param cls The target class.
      * @return The mapped object; partially filled or null if reflection fails.
      */
-    private <T> T mapRecordToObject(final CTRecord ctRecord, final Class<T> cls) {
+    private <T> T mapRecordToObject(final com.mitarex.db.client.Record ctRecord, final Class<T> cls) {
         // Needs a public no-arg constructor. The result is null if construction fails and partly
         // filled if a later field fails; errors are only logged, so callers calling setId on it
         // get NullPointerException in the first case.
@@ -349,16 +365,16 @@ public class AnnotatedSession extends AbstractSession {
                     final Method setter = cls.getMethod(setterName, getter.getReturnType());
 
                     final String recGetterName;
-                    // Both Integer and int read through GetFieldAsInt; other types use their
-                    // simple name, for example String reads through GetFieldAsString.
+                    // Both Integer and int read through getFieldAsInt; other types use their
+                    // simple name, for example String reads through getFieldAsString.
                     if (Integer.class.getSimpleName().equals(getterType) || int.class.getSimpleName().equals(getterType)) {
-                        recGetterName = "GetFieldAsInt";
+                        recGetterName = "getFieldAsInt";
                     } else {
-                        recGetterName = "GetFieldAs" + getterType;
+                        recGetterName = "getFieldAs" + getterType;
                     }
 
-                    final Method recGetterMeth = ctRecord.getClass().getMethod(recGetterName, String.class);
-                    setter.invoke(obj, recGetterMeth.invoke(ctRecord, field.name()));
+                    final Method recGetterMeth = ctRecord.getFields().getClass().getMethod(recGetterName, String.class);
+                    setter.invoke(obj, recGetterMeth.invoke(ctRecord.getFields(), field.name()));
                 }
             }
         } catch (NoSuchMethodException | InstantiationException | SecurityException | IllegalAccessException | IllegalArgumentException | InvocationTargetException ex) {

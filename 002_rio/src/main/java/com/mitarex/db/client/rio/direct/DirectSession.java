@@ -1,12 +1,14 @@
 package com.mitarex.db.client.rio.direct;
 
-import MitaRex.CtreeDb.CTDatabase;
-import MitaRex.CtreeDb.CTException;
-import MitaRex.CtreeDb.CTIndex;
-import MitaRex.CtreeDb.CTRecord;
-import MitaRex.CtreeDb.CTResultSet;
-import MitaRex.CtreeDb.CTSession;
-import MitaRex.CtreeDb.CTTable;
+import MitaRex.CtreeDb.Types.CTDBRET;
+import com.mitarex.db.client.Cursor;
+import com.mitarex.db.client.Database;
+import com.mitarex.db.client.FDBException;
+import com.mitarex.db.client.Field;
+import com.mitarex.db.client.Index;
+import com.mitarex.db.client.IndexSearch;
+import com.mitarex.db.client.Session;
+import com.mitarex.db.client.Table;
 
 import com.mitarex.db.client.rio.AbstractSession;
 import com.mitarex.db.client.rio.direct.schema.FieldDef;
@@ -21,7 +23,7 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * The direct access session. Built on top of {@link CTSession} class from {@code ctreeJava} library.
+ * The direct access session. Built on top of {@link Session} class from {@code ctreeJava} library.
  * This class serves as an advanced wrapper on the low-level {@code ctreeJava} API.
  */
 public class DirectSession extends AbstractSession {
@@ -35,7 +37,7 @@ public class DirectSession extends AbstractSession {
 	/**
 	 * @param ctSession a session from the ctreeJava library.
 	 */
-	public DirectSession(final CTSession ctSession) {
+	public DirectSession(final Session ctSession) {
 		
 		super(ctSession);
 	}
@@ -44,21 +46,19 @@ public class DirectSession extends AbstractSession {
 	 * Creates a new table in a database. The table definition shall be supplied in the builder-like manner (see {@link TableDef} class).
 	 * 
 	 * @param tableDef a table definition: fields, indexes, etc.
-	 * @throws CTException if an error occurs
+	 * @throws FDBException if an error occurs
 	 */
-	public void createTable(final TableDef tableDef) throws CTException {
+	public void createTable(final TableDef tableDef) throws FDBException {
 
 		final String db = tableDef.getDb();
 		final String table = tableDef.getTable();
 
 		logger.atFine().log(Logging.CREATING_TBL, db, table);
 
-		final CTDatabase ctDb = new CTDatabase(ctSession);
+		final Database ctDb = ctSession.getSchema().connectToDatabase(db);
 		try {
 
-			ctDb.Connect(db);
-
-			final CTTable ctTable = new CTTable(ctDb);
+			final Table ctTable = ctDb.newTable();
 
 			// Fields come from TableDef's HashSet, so column order in the created table follows
 			// hash iteration order, not the order given to the builder.
@@ -70,7 +70,7 @@ public class DirectSession extends AbstractSession {
 				final int fieldType = fieldDef.getType().getVal();
 				final int fieldLen = fieldDef.getLen();
 
-				ctTable.AddField(fieldName, fieldType, fieldLen);
+				ctTable.getDefinition().addField(fieldName, fieldType, fieldLen);
 			}
 
 			for (final IndexDef indexDef : tableDef.getIndexes()) {
@@ -84,24 +84,31 @@ public class DirectSession extends AbstractSession {
 
 				// The third argument is the inverse of the unique flag: a unique IndexDef passes
 				// false.
-				final CTIndex ctIndex = ctTable.AddIndex(index, 0, !indexDef.isUnique(), false);
+				final Index ctIndex = ctTable.getDefinition().addIndex(index, 0, !indexDef.isUnique(), false);
 
 				// Segment order follows IndexDef.getFields, which iterates a HashSet, not the
 				// order the fields were added.
 				for (final String field : fields) {
 
-					ctIndex.AddSegment(ctTable.GetField(field), 12);
+					ctIndex.getDefinition().addSegment(ctTable.getDefinition().getField(field), 12);
 				}
 			}
 
-			ctTable.Create(table, 0);
+			ctTable.create(table, false, 0);
 
-			ctTable.Close();
+			ctTable.release();
 		}
 		finally {
 
-			ctDb.Disconnect();
-			ctDb.finalize();
+			ctDb.disconnect();
+			try {
+
+				ctDb.close();
+			}
+			catch (final Exception ex) {
+
+				logger.atSevere().withCause(ex).log(ex.getMessage());
+			}
 		}
 	}
 
@@ -111,53 +118,63 @@ public class DirectSession extends AbstractSession {
 	 * @param db a database name to insert the record into.
 	 * @param table a table name to insert the record into.
 	 * @param record a record to insert.
-	 * @throws CTException if an error occurs
+	 * @throws FDBException if an error occurs
 	 * 
 	 * @see Record
 	 */
-	public void insertRecord(final String db, final String table, final Record record) throws CTException {
+	public void insertRecord(final String db, final String table, final Record record) throws FDBException {
 
 		logger.atFine().log(Logging.INSERTING_REC, db, table, record);
 
-		final CTDatabase ctDb = new CTDatabase(ctSession);
+		final Database ctDb = ctSession.getSchema().connectToDatabase(db);
 		try {
 
-			ctDb.Connect(db);
-
-			final CTTable ctTable = new CTTable(ctDb);
+			final Table ctTable = ctDb.newTable();
 			// The table is closed in its own finally before the database disconnects, so both are
 			// released even if Open or Write throws.
 			try {
 
-				ctTable.Open(table, 0);
-
-				final CTRecord ctRecord = new CTRecord(ctTable);
+				ctTable.open(table, 0);
 
 				// Starts from an empty buffer; columns the record doesn't name are not set by the
 				// loops below.
-				ctRecord.Clear();
+				final com.mitarex.db.client.Record ctRecord = ctTable.newRecord();
 
 				for (final StringField field : record.getStrFields()) {
 					
-					ctRecord.SetFieldAsString(field.getName(), field.getValue());
+					ctRecord.getFields().setFieldAsString(field.getName(), field.getValue());
 				}
 				for (final IntegerField field : record.getIntFields()) {
 					
-					ctRecord.SetFieldAsInt(field.getName(), field.getValue());
+					ctRecord.getFields().setFieldAsInt(field.getName(), field.getValue());
 				}
 
-				ctRecord.Write();
-				ctRecord.finalize();
+				ctTable.upsertRecord(ctRecord);
+				try {
+
+					ctRecord.close();
+				}
+				catch (final Exception ex) {
+
+					logger.atSevere().withCause(ex).log(ex.getMessage());
+				}
 			}
 			finally {
 
-				ctTable.Close();
+				ctTable.release();
 			}
 		}
 		finally {
 
-			ctDb.Disconnect();
-			ctDb.finalize();
+			ctDb.disconnect();
+			try {
+
+				ctDb.close();
+			}
+			catch (final Exception ex) {
+
+				logger.atSevere().withCause(ex).log(ex.getMessage());
+			}
 		}			
 	}
 
@@ -169,11 +186,11 @@ public class DirectSession extends AbstractSession {
 	 * 
 	 * @param filter records filter (db name, table name, field names and values)
 	 * @return a list of the matching records
-	 * @throws CTException if an error occurs
+	 * @throws FDBException if an error occurs
 	 * 
 	 * @see RecordFilter
 	 */
-	public List<Record> filterRecords(final RecordFilter filter) throws CTException {
+	public List<Record> filterRecords(final RecordFilter filter) throws FDBException {
 
 		final String db = filter.getDbName();
 		final String table = filter.getTblName();
@@ -183,17 +200,15 @@ public class DirectSession extends AbstractSession {
 		// Stays empty when no row matches, and is returned as is.
 		final List<Record> results = new ArrayList<>();
 
-		final CTDatabase ctDb = new CTDatabase(ctSession);
+		final Database ctDb = ctSession.getSchema().connectToDatabase(db);
 		try {
 
-			ctDb.Connect(db);
-
-			final CTTable ctTable = new CTTable(ctDb);
+			final Table ctTable = ctDb.newTable();
 			try {
 
-				ctTable.Open(table, 0 | 0x0020);
+				ctTable.open(table, 0 | 0x0020);
 
-				final CTResultSet ctRs = getResultSet(ctTable, filter);
+				final IndexSearch ctRs = getResultSet(ctTable, filter);
 
 				final List<String> fields = new ArrayList<>();
 				// Integer filter fields come before string ones; this order feeds the index name
@@ -205,48 +220,62 @@ public class DirectSession extends AbstractSession {
 
 				logger.atFine().log(Logging.USING_INDEX, index);
 
-				final CTRecord ctRecord = new CTRecord(ctTable);
-				ctRecord.Clear();
 				// The default index and result set are attached before First(), so navigation uses
 				// them from the first row.
-				ctRecord.SetDefaultIndex(index);
-				ctRs.SetOnOff(ctRecord, true, true, 0);
+				ctTable.getIndex(index);
+				ctRs.enable(true, 0);
+				final Cursor ctCursor = ctRs.getCursor();
 
-				if (ctRecord.First()) {
+				com.mitarex.db.client.Record ctRecord = ctCursor.getFirstRecord();
+				if (ctRecord != null) {
 
 					// current
 					final Record record = getRecord(ctRecord);
 					results.add(record);
 
-					while (ctRecord.Next()) {
+					while ((ctRecord = ctCursor.getNextRecord()) != null) {
 
 						final Record nextRecord = getRecord(ctRecord);
 						results.add(nextRecord);
 					}
 				}
 
-				ctRecord.finalize();
+				try {
+
+					ctRs.close();
+				}
+				catch (final Exception ex) {
+
+					logger.atSevere().withCause(ex).log(ex.getMessage());
+				}
 			}
 			finally {
 
-				ctTable.Close();
+				ctTable.release();
 			}
 		}
 		finally {
 
-			ctDb.Disconnect();
-			ctDb.finalize();
+			ctDb.disconnect();
+			try {
+
+				ctDb.close();
+			}
+			catch (final Exception ex) {
+
+				logger.atSevere().withCause(ex).log(ex.getMessage());
+			}
 		}
 
 		return results;
 	}
 	
 	/**
-	 * Reads fields until the library throws error 4017; any other CTException propagates. Only
+	 * Reads fields until the library throws error 4017; any other FDBException propagates. Only
 	 * type codes 51 (INT4, INTEGER) and 146 (VARCHAR, VSTRING, LVC) are copied into the record;
 	 * other types are skipped.
 	 */
-	private Record getRecord(final CTRecord ctRecord) throws CTException {
+	private Record getRecord(final com.mitarex.db.client.Record ctRecord) throws FDBException {
 		
 		final Record.Builder builder = Record.Builder.newInstance();
 		
@@ -255,29 +284,30 @@ public class DirectSession extends AbstractSession {
 		while (!eor) {
 			try {
 				
-				final int type = ctRecord.GetFieldType(0);
-				final String name = ctRecord.GetFieldName(0);
+				final Field field = ctRecord.getFields().getFieldValue(++pos);
+				if (field == null)
+					throw new FDBException(CTDBRET.NOSUCHFIELD.getErrno(), "No such field");
+				final int type = field.getType();
+				final String name = field.getName();
 				
-				// somehow we actually need to increment postion here
-				pos++;
 				switch (type) {
 				
 				case 51:
-					final Integer val = ctRecord.GetFieldAsInt(pos);
+					final Integer val = ctRecord.getFields().getFieldAsInt(pos);
 					builder.setField(name, val);
 					break;
 				case 146:
-					final String str = ctRecord.GetFieldAsString(pos);
+					final String str = ctRecord.getFields().getFieldAsString(pos);
 					builder.setField(name, str);
 					break;
 				default:
 					break;
 				}							
 			}
-			catch (CTException ex) {
+			catch (FDBException ex) {
 				
 				// error 4017 marks the end of the record's fields
-				if (4017L == ex.GetErrorCode())
+				if (4017L == ex.getErrorCode())
 					eor = true;
 				else 
 					throw ex;
