@@ -6,5 +6,5 @@ package ctreestandin;
 /**
  * The end of the chain of classes that hold the natives; the C bridge looks every native up here.
  */
-public class Natives extends Tables {
+public class Natives extends Transactions {
 }
