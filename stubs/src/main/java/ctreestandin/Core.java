@@ -148,6 +148,7 @@ public class Core {
         long identitySeed;
         long identityIncrement;
         long lastIdentity;
+        boolean identityGiven;
     }
 
     static class FieldDef {

@@ -455,7 +455,7 @@ public class Engine {
 		case 75:
 			if ( isValid() && pDB.pre() ) {
 				// Calendar.MONTH is zero-based, so March (2) becomes 3 here.
-				Packed = ctdbJNI.DatePack(pDB.getPointer(), Value.get(Calendar.YEAR), Value.get(Calendar.MONTH)+1, Value.get(Calendar.DATE));
+				Packed = ctdbJNI.DatePack(pDB.getPointer(), Value.get(Calendar.MONTH)+1, Value.get(Calendar.DATE), Value.get(Calendar.YEAR));
 				pDB.post();
 				// The pack call returns the packed value and not a status, so failure is read from
 				// the error code.
@@ -493,7 +493,7 @@ public class Engine {
 			break;
 		case 124:
 			if ( isValid() && pDB.pre() ) {
-				Packed = ctdbJNI.DateTimePack(pDB.getPointer(), Value.get(Calendar.YEAR), Value.get(Calendar.MONTH)+1, Value.get(Calendar.DATE), Value.get(Calendar.HOUR_OF_DAY), Value.get(Calendar.MINUTE), Value.get(Calendar.SECOND));
+				Packed = ctdbJNI.DateTimePack(pDB.getPointer(), Value.get(Calendar.MONTH)+1, Value.get(Calendar.DATE), Value.get(Calendar.YEAR), Value.get(Calendar.HOUR_OF_DAY), Value.get(Calendar.MINUTE), Value.get(Calendar.SECOND));
 				pDB.post();
 				errcode = GetError(pDB);
 				if ( errcode != 0 )
@@ -510,7 +510,7 @@ public class Engine {
 			break;
 		case 257:
 			if ( isValid() && pDB.pre() ) {
-				Packed = ctdbJNI.DateTimePackMsec(pDB.getPointer(), Value.get(Calendar.YEAR), Value.get(Calendar.MONTH)+1, Value.get(Calendar.DATE), Value.get(Calendar.HOUR_OF_DAY), Value.get(Calendar.MINUTE), Value.get(Calendar.SECOND), Value.get(Calendar.MILLISECOND));
+				Packed = ctdbJNI.DateTimePackMsec(pDB.getPointer(), Value.get(Calendar.MONTH)+1, Value.get(Calendar.DATE), Value.get(Calendar.YEAR), Value.get(Calendar.HOUR_OF_DAY), Value.get(Calendar.MINUTE), Value.get(Calendar.SECOND), Value.get(Calendar.MILLISECOND));
 				pDB.post();
 				errcode = GetError(pDB);
 				if ( errcode != 0 )

@@ -58,6 +58,13 @@ public class Record implements AutoCloseable {
         this.tblHandle = tblHandle;
     }
 
+    /** Wraps a record handle that is already allocated, such as a duplicate's. */
+    private Record(Handle recHandle, Handle tblHandle) {
+        this.handle = recHandle;
+        this.executor = new CommandExecutor(recHandle);
+        this.tblHandle = tblHandle;
+    }
+
     @Override
     public void close() throws Exception {
         if (handle != null)
@@ -96,7 +103,7 @@ public class Record implements AutoCloseable {
         // yields null rather than an exception.
         if (pointer > 0) {
             Handle recHandle = new Handle(pointer, this.handle);
-            return new Record(recHandle);
+            return new Record(recHandle, tblHandle);
         }
 
         return null;

@@ -214,7 +214,7 @@ public class TableProperties {
      */
     public Long getLastIdentity() throws FDBException {
         CommandResult<Long> cr = this.executor.returnResultLong(false,
-                () -> ctdbJNI.GetIdentityFieldSeed(this.tblHandle.getPointer()));
+                () -> ctdbJNI.GetLastIdentity(this.tblHandle.getPointer()));
 
         if (cr.getErrorCode() == 0) {
             return cr.getResult();
