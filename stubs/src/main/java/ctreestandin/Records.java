@@ -379,7 +379,10 @@ public class Records extends Tables {
         FieldDef field = field(tbl, fieldnumber);
         if (record == null || field == null)
             return record == null ? -fail(tbl, NULHANDLE) : -GetError(tbl);
-        Object v = record.values.get(field);
+        return dataLength(field, record.values.get(field));
+    }
+
+    static int dataLength(FieldDef field, Object v) {
         if (v == null)
             return 0;
         if (kind(field.type) != Object.class)
@@ -725,6 +728,136 @@ public class Records extends Tables {
             return fail(tbl, NOTTABLE);
         for (FieldDef field : table.fields)
             field.defaultValue = null;
+        return 0;
+    }
+
+    // ---- the record as a whole ----
+
+    public static long DuplicateRecord(long tbl) {
+        RecordH record = find(tbl, RecordH.class);
+        if (record == null) {
+            fail(tbl, NULHANDLE);
+            return 0;
+        }
+        RecordH copy = new RecordH(record.table);
+        copy.values.putAll(record.values);
+        copy.row = record.row;
+        copy.isNew = record.isNew;
+        copy.edited = record.edited;
+        copy.index = record.index;
+        return register(copy);
+    }
+
+    /** 0 when both records hold the same values, 1 when they differ. */
+    public static int CompareRecords(long tbl, long tbl2) {
+        RecordH one = find(tbl, RecordH.class);
+        RecordH two = find(tbl2, RecordH.class);
+        if (one == null || two == null)
+            return fail(tbl, NULHANDLE);
+        if (one.table.fields != two.table.fields && !one.table.fields.equals(two.table.fields))
+            return 1;
+        for (FieldDef field : one.table.fields)
+            if (!Arrays.deepEquals(new Object[] {one.values.get(field)}, new Object[] {two.values.get(field)}))
+                return 1;
+        return 0;
+    }
+
+    /** The record's data length: the sizes of fixed fields and the data of variable ones. */
+    public static int GetRecordLength(long tbl) {
+        RecordH record = find(tbl, RecordH.class);
+        if (record == null)
+            return -fail(tbl, NULHANDLE);
+        int length = 0;
+        for (FieldDef field : record.table.fields)
+            length += isVariable(field.type) ? dataLength(field, record.values.get(field)) : field.length;
+        return length;
+    }
+
+    /** The record's allocated size: its defined sizes, or its length when that is more. */
+    public static int GetRecordSize(long tbl) {
+        RecordH record = find(tbl, RecordH.class);
+        if (record == null)
+            return -fail(tbl, NULHANDLE);
+        return Math.max(fixedSize(record.table), GetRecordLength(tbl));
+    }
+
+    static int fixedSize(TableH table) {
+        int size = 0;
+        for (FieldDef field : table.fields)
+            size += field.length;
+        return size;
+    }
+
+    /** The record's offset in the data file: rows of the defined size, in row id order. */
+    public static long GetRecordPos(long tbl) {
+        long rowid = GetRowid(tbl);
+        return rowid < 0 ? rowid : (rowid - 1) * fixedSize(find(tbl, TableH.class));
+    }
+
+    /** The record's key offset in its default index: its ordinal there times the key length. */
+    public static long GetRecordKeyPos(long tbl) {
+        if (GetRowid(tbl) < 0)
+            return -1;
+        RecordH record = find(tbl, RecordH.class);
+        TableData data = record.table.data;
+        int ordinal = sorted(data, record.index).indexOf(record.row);
+        int length = record.index < data.indexes.size() ? key(data.indexes.get(record.index), record.values).length : 1;
+        return (long) ordinal * length;
+    }
+
+    /** Records here are never locked. */
+    public static int GetRecordLock(long tbl) {
+        return find(tbl, RecordH.class) == null ? -fail(tbl, NULHANDLE) : 0;
+    }
+
+    public static int UnlockRecord(long fci) {
+        return find(fci, RecordH.class) == null ? fail(fci, NULHANDLE) : 0;
+    }
+
+    /** The buffer: for each field a tag (0 unset, 1 null, 2 a value as text, 3 bytes) and the value's bytes. */
+    public static byte[] GetRecordBuffer(long obj) {
+        RecordH record = find(obj, RecordH.class);
+        if (record == null) {
+            fail(obj, NULHANDLE);
+            return null;
+        }
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (DataOutputStream out = new DataOutputStream(bytes)) {
+            for (FieldDef field : record.table.fields) {
+                Object v = record.values.get(field);
+                byte[] data = v instanceof byte[] ? (byte[]) v : v == null ? new byte[0]
+                        : String.valueOf(v instanceof BigDecimal ? ((BigDecimal) v).toPlainString() : v)
+                                .getBytes(StandardCharsets.UTF_8);
+                out.writeByte(!record.values.containsKey(field) ? 0 : v == null ? 1 : v instanceof byte[] ? 3 : 2);
+                out.writeInt(data.length);
+                out.write(data);
+            }
+        } catch (IOException e) {
+            fail(obj, INTERNAL);
+            return null;
+        }
+        return bytes.toByteArray();
+    }
+
+    public static int SetRecordBuffer(long tbl, byte[] newInBuffer) {
+        RecordH record = find(tbl, RecordH.class);
+        if (record == null || newInBuffer == null)
+            return fail(tbl, record == null ? NULHANDLE : NULARG);
+        Map<FieldDef, Object> values = new HashMap<>();
+        try (DataInputStream in = new DataInputStream(new ByteArrayInputStream(newInBuffer))) {
+            for (FieldDef field : record.table.fields) {
+                int tag = in.readByte();
+                byte[] data = in.readNBytes(in.readInt());
+                String text = new String(data, StandardCharsets.UTF_8);
+                if (tag > 0)
+                    values.put(field, tag == 1 ? null : tag == 3 ? data : store(field, text));
+            }
+        } catch (IOException | BadValue | RuntimeException e) {
+            return fail(tbl, INVARG);
+        }
+        record.values.clear();
+        record.values.putAll(values);
+        record.edited = true;
         return 0;
     }
 }
