@@ -118,6 +118,7 @@ public class Core {
         int uid = nextUid++;
         boolean exclusive;
         final Map<String, TableData> tables = new LinkedHashMap<>();
+        String sqlTableOwner = "";
     }
 
     /** A table as stored: its definition and its records. */
@@ -202,6 +203,25 @@ public class Core {
         String engine;
         boolean loggedOn;
         final List<DbH> connected = new ArrayList<>();
+        int id;
+        int attachMode;
+        String path = "";
+        String pathPrefix = "";
+        final Map<Integer, Integer> params = new HashMap<>();
+        boolean exclusive;
+        boolean logonOnly;
+        String logPath;
+        String statusLogPath;
+        String tempPath;
+        String nodeName;
+        int operationState;
+        boolean failover;
+        List<String> databaseWalk;
+        int databaseWalkAt;
+        String callbackLib;
+        boolean callbacksRegistered;
+        Object sqlCallback;
+        String sqlCallbackMethod;
     }
 
     static class DbH implements Child {
