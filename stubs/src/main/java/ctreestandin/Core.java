@@ -148,6 +148,8 @@ public class Core {
         long identitySeed;
         long identityIncrement;
         long lastIdentity;
+        char padChar = ' ';
+        char delChar;
     }
 
     static class FieldDef {
@@ -185,6 +187,9 @@ public class Core {
         int mode;
         String jsonPath;
         int status;
+        int offset;   // a segment by offset and length instead of a field (AddSegmentEx)
+        int length;
+        int jsonType;
     }
 
     /** A stored record: its row id and its values by field definition. */
@@ -234,6 +239,8 @@ public class Core {
         public Object parent() {
             return database;
         }
+
+        int datno = -1;   // the data file number while open
     }
 
     static class RecordH implements Child {

@@ -131,7 +131,7 @@ public class Index
     public int getNumber() throws FDBException
     {
         CommandResult < Integer > cr = executor.returnResultAndError(
-                                () -> ctdbJNI.GetIdxno(
+                                () -> ctdbJNI.GetIndexNbr(
                                         handle.getPointer()
                                 ) );
         int errorCode = cr.getErrorCode();
@@ -169,11 +169,13 @@ public class Index
 
     public long getUID() throws FDBException
     {
-        CommandResult < Integer > cr = executor.returnResultAndError
+        String name = getName();
+        CommandResult < Long > cr = executor.returnResultAndError
         (
-                                () -> ctdbJNI.GetIdxno
+                                () -> ctdbJNI.GetIndexUID
                                 (
-                                        handle.getPointer()
+                                        handle.getPointer(),
+                                        name
                                 )
         );
         int errorCode = cr.getErrorCode();
