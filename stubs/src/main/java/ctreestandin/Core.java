@@ -150,6 +150,8 @@ public class Core {
         long identityIncrement;
         long lastIdentity;
         boolean identityGiven;
+        char padChar = ' ';
+        char delChar;
     }
 
     static class FieldDef {
@@ -187,6 +189,9 @@ public class Core {
         int mode;
         String jsonPath;
         int status;
+        int offset;   // a segment by offset and length instead of a field (AddSegmentEx)
+        int length;
+        int jsonType;
     }
 
     /** A stored record: its row id and its values by field definition. */
@@ -255,6 +260,8 @@ public class Core {
         public Object parent() {
             return database;
         }
+
+        int datno = -1;   // the data file number while open
     }
 
     static class RecordH implements Child {

@@ -416,39 +416,6 @@ public class Records extends Tables {
         return field != null && isVariable(field.type);
     }
 
-    public static int GetFieldNumberByName(long tbl, String fieldname) {
-        TableH table = find(tbl, TableH.class);
-        if (table == null) {
-            fail(tbl, NOTTABLE);
-            return -1;
-        }
-        for (int i = 0; i < table.fields.size(); i++)
-            if (table.fields.get(i).name.equals(fieldname))
-                return i + 1;
-        fail(tbl, NOSUCHFIELD);
-        return -1;
-    }
-
-    public static int GetFieldNumber(long tbl, String fieldname) {
-        return GetFieldNumberByName(tbl, fieldname);
-    }
-
-    /** A field handle of a table or record, by number from 1. */
-    public static long GetField(long tbl, int fldno) {
-        FieldDef field = field(tbl, fldno);
-        return field == null ? 0 : register(new FieldH(find(tbl, Object.class), field));
-    }
-
-    public static long GetFieldByName(long tbl, String fieldname) {
-        int number = GetFieldNumberByName(tbl, fieldname);
-        return number < 0 ? 0 : GetField(tbl, number);
-    }
-
-    public static int GetFieldType(long fld) {
-        FieldH field = find(fld, FieldH.class);
-        return field == null ? -fail(fld, NOSUCHFIELD) : field.field.type;
-    }
-
     // ---- packing (the inverse of the project's DateTimeUtils) ----
 
     public static long DatePack(long tbl, int MM, int DD, int YYYY) {
@@ -693,18 +660,6 @@ public class Records extends Tables {
 
     // ---- table settings that records rely on ----
 
-    public static int SetIdentityField(long tbl, String fieldName, long seed, long step) {
-        TableH table = find(tbl, TableH.class);
-        if (table == null)
-            return fail(tbl, NOTTABLE);
-        for (Props props : table.data == null ? List.of(table.props) : List.of(table.props, table.data.props)) {
-            props.identityField = fieldName;
-            props.identitySeed = seed;
-            props.identityIncrement = step;
-        }
-        return 0;
-    }
-
     public static long GetLastIdentity(long sql_database) {
         TableH table = find(sql_database, TableH.class);
         if (table == null || table.data == null) {
@@ -712,23 +667,6 @@ public class Records extends Tables {
             return -1;
         }
         return identityProps(table).lastIdentity;
-    }
-
-    public static int SetFieldDefaultValue(long fld, String p_infoStr, int int_timeType) {
-        FieldH field = find(fld, FieldH.class);
-        if (field == null)
-            return fail(fld, NOSUCHFIELD);
-        field.field.defaultValue = p_infoStr;
-        return 0;
-    }
-
-    public static int ClearAllFieldDefaultValue(long tbl) {
-        TableH table = find(tbl, TableH.class);
-        if (table == null)
-            return fail(tbl, NOTTABLE);
-        for (FieldDef field : table.fields)
-            field.defaultValue = null;
-        return 0;
     }
 
     // ---- the record as a whole ----
