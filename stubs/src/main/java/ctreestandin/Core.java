@@ -203,6 +203,7 @@ public class Core {
         String engine;
         boolean loggedOn;
         final List<DbH> connected = new ArrayList<>();
+        Lock lock; // the session lock while one is active
     }
 
     static class DbH implements Child {
@@ -252,6 +253,8 @@ public class Core {
         public Object parent() {
             return table;
         }
+
+        Lock lock; // the session lock the current row was read under
     }
 
     static class FieldH implements Child {
@@ -294,5 +297,19 @@ public class Core {
         public Object parent() {
             return index;
         }
+    }
+
+    /** A session lock: records read while it is the session's lock hold it. */
+    static class Lock {
+        final int mode;
+
+        Lock(int mode) {
+            this.mode = mode;
+        }
+    }
+
+    /** Called as a row is read into a record: it takes the session's active lock, if any. */
+    static void lockOnRead(RecordH record) {
+        record.lock = record.table.database.session.lock;
     }
 }

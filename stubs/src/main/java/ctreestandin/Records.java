@@ -207,6 +207,7 @@ public class Records extends Tables {
         record.row = row;
         record.isNew = false;
         record.edited = false;
+        lockOnRead(record);
     }
 
     /** Sets a field from a value of any kind; the code for the caller. */

@@ -170,7 +170,7 @@ public class Engine {
 	 */
 	static public int BatchLocked(Handle pDB) {
 		if ( isValid() && pDB.pre() ) {
-			int Retval = ctdbJNI.BatchLoaded(pDB.getPointer());
+			int Retval = ctdbJNI.BatchLocked(pDB.getPointer());
 			pDB.post();
 			return Retval;
 		} else {

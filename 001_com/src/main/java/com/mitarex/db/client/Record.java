@@ -406,6 +406,15 @@ public class Record implements AutoCloseable {
     }
 
     /**
+     * Gets the batch operations of this record.
+     * 
+     * @return a RecordBatch on this record's handle
+     */
+    public RecordBatch getBatch() {
+        return new RecordBatch(handle);
+    }
+
+    /**
      * Returns null once close() has run.
      */
     protected Handle getHandle() {

@@ -141,6 +141,15 @@ public class Session implements AutoCloseable {
   }
 
   /**
+   * Get the lock manager of the session.
+   *
+   * @return The lock manager
+   */
+  public LockManager getLockManager() {
+    return new LockManager(handle);
+  }
+
+  /**
    * Attaches the session to the current session.
    *
    * @param txActive Transaction flag
