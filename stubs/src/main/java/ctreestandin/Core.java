@@ -310,6 +310,6 @@ public class Core {
 
     /** Called as a row is read into a record: it takes the session's active lock, if any. */
     static void lockOnRead(RecordH record) {
-        record.lock = record.table.database.session.lock;
+        record.lock = record.table.database == null ? null : record.table.database.session.lock;
     }
 }

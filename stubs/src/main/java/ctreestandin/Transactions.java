@@ -94,7 +94,7 @@ public class Transactions extends Filters {
 
     /** A snapshot of every table of the session's databases. */
     static Map<TableData, Snapshot> snapshot(SessionH session) {
-        Set<Db> dbs = new LinkedHashSet<>(session.dict.databases.values());
+        Set<Db> dbs = new LinkedHashSet<>(session.dict == null ? List.of() : session.dict.databases.values());
         for (DbH db : session.connected)
             if (db.db != null)
                 dbs.add(db.db);
@@ -247,7 +247,7 @@ public class Transactions extends Filters {
         if (record == null)
             return -fail(tbl, NULHANDLE);
         Lock lock = record.lock;
-        return lock != null && lock == record.table.database.session.lock ? lock.mode : 0;
+        return lock != null && lock == find(tbl, SessionH.class).lock ? lock.mode : 0;
     }
 
     public static int UnlockRecord(long fci) {
