@@ -207,6 +207,7 @@ public class Records extends Tables {
         record.row = row;
         record.isNew = false;
         record.edited = false;
+        lockOnRead(record);
     }
 
     /** Sets a field from a value of any kind; the code for the caller. */
@@ -741,15 +742,6 @@ public class Records extends Tables {
         int ordinal = sorted(data, record.index).indexOf(record.row);
         int length = record.index < data.indexes.size() ? key(data.indexes.get(record.index), record.values).length : 1;
         return (long) ordinal * length;
-    }
-
-    /** Records here are never locked. */
-    public static int GetRecordLock(long tbl) {
-        return find(tbl, RecordH.class) == null ? -fail(tbl, NULHANDLE) : 0;
-    }
-
-    public static int UnlockRecord(long fci) {
-        return find(fci, RecordH.class) == null ? fail(fci, NULHANDLE) : 0;
     }
 
     /** The buffer: for each field a tag (0 unset, 1 null, 2 a value as text, 3 bytes) and the value's bytes. */
