@@ -128,8 +128,13 @@ public class Core {
         final Props props = new Props();
         List<FieldDef> fields = new ArrayList<>();
         List<IndexDef> indexes = new ArrayList<>();
-        final List<Row> rows = new ArrayList<>();
+        List<Row> rows = new ArrayList<>();   // a virtual table's is a view of its parent's
         long nextRowid = 1;
+        TableData parent;   // set on a virtual table: its records are the parent's that meet filter
+        Expr filter;        // null: every record of the parent
+        int vtableNumber;   // a virtual table's number among its parent's
+        int vtables;        // the last virtual table number this table gave out
+        final Map<String, Integer> partitions = new HashMap<>();   // the last action on each
     }
 
     /** Table settings that a table handle carries into the table it creates. */
@@ -216,6 +221,8 @@ public class Core {
         public Object parent() {
             return session;
         }
+
+        String current;   // the table that the last table look-up or walk landed on
     }
 
     /** A table handle: the definition it builds before Create, or the table it has open. */
@@ -294,5 +301,15 @@ public class Core {
         public Object parent() {
             return index;
         }
+    }
+
+    /** The live handles whose objects are of the given kind, oldest first. */
+    static List<Long> handlesOf(Class<?> kind) {
+        List<Long> found = new ArrayList<>();
+        for (Map.Entry<Long, Object> entry : handles.entrySet())
+            if (kind.isInstance(entry.getValue()))
+                found.add(entry.getKey());
+        found.sort(null);
+        return found;
     }
 }
