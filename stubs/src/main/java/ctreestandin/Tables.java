@@ -347,16 +347,6 @@ public class Tables extends Sessions {
         return table(tbl) == null ? -1 : 0;
     }
 
-    public static boolean IsVTable(long tbl) {
-        table(tbl);
-        return false;
-    }
-
-    public static long GetVTableNumber(long tbl) {
-        table(tbl);
-        return 0;
-    }
-
     public static int SetTableDefaultDataExtentSize(long tbl, int newExtentSize) {
         TableH table = table(tbl);
         if (table == null)
