@@ -130,6 +130,7 @@ public class Core {
         List<IndexDef> indexes = new ArrayList<>();
         final List<Row> rows = new ArrayList<>();
         long nextRowid = 1;
+        List<Fti> ftis = new ArrayList<>();
     }
 
     /** Table settings that a table handle carries into the table it creates. */
@@ -227,6 +228,7 @@ public class Core {
         Props props = new Props();
         List<FieldDef> fields = new ArrayList<>();
         List<IndexDef> indexes = new ArrayList<>();
+        final List<Fti> ftis = new ArrayList<>();
 
         TableH(DbH database) {
             this.database = database;
@@ -244,6 +246,11 @@ public class Core {
         boolean isNew = true;
         boolean edited;
         int index;
+        Expr cndx;               // the filter's compiled conditional expression
+        String cndxText;
+        int fti;                 // the full text index that a search uses
+        List<String> ftsWords;   // the words of the full text search on, null when off
+        int[] ftsError = {0, 0}; // position and code of the last query's fault
 
         RecordH(TableH table) {
             this.table = table;
@@ -294,5 +301,89 @@ public class Core {
         public Object parent() {
             return index;
         }
+    }
+
+    // ---- full text indexes and what a walk sees ----
+
+    /** A full text index: its name, fields and their modes, and options. */
+    static class Fti {
+        String name;
+        int status;
+        final List<FieldDef> fields = new ArrayList<>();
+        final List<Integer> modes = new ArrayList<>();
+        final Map<Integer, Object> options = new HashMap<>();
+    }
+
+    static class FtiH implements Child {
+        final TableH table;
+        final Fti fti;
+
+        FtiH(TableH table, Fti fti) {
+            this.table = table;
+            this.fti = fti;
+        }
+
+        public Object parent() {
+            return table;
+        }
+    }
+
+    /** A full text dictionary handle: the options set on it. */
+    static class FtiDictH implements Child {
+        final Object owner;
+        final Map<Integer, Object> options = new HashMap<>();
+
+        FtiDictH(Object owner) {
+            this.owner = owner;
+        }
+
+        public Object parent() {
+            return owner;
+        }
+    }
+
+    /** A value of the named field as the evaluator takes it: a Number, a String or null. */
+    static Object exprValue(List<FieldDef> fields, Map<FieldDef, Object> values, String name) {
+        for (FieldDef field : fields)
+            if (field.name.equals(name)) {
+                Object v = values.get(field);
+                if (v instanceof Boolean)
+                    return (Boolean) v ? 1L : 0L;
+                if (v instanceof byte[])
+                    return new String((byte[]) v, java.nio.charset.StandardCharsets.UTF_8);
+                return v;
+            }
+        return null;
+    }
+
+    /** Whether index number {@code index} of a table holds a row: true unless its condition fails. */
+    static boolean holds(TableData data, int index, Row row) {
+        if (index < 0 || index >= data.indexes.size() || data.indexes.get(index).condition == null)
+            return true;
+        Expr condition = Expr.compile(data.indexes.get(index).condition, name -> true);
+        return condition.test(name -> exprValue(data.fields, row.values, name));
+    }
+
+    /** The words of a text, lower case: its runs of letters and digits. */
+    static List<String> words(String text) {
+        List<String> words = new ArrayList<>();
+        for (String word : text.toLowerCase().split("[^\\p{L}\\p{N}]+"))
+            if (!word.isEmpty())
+                words.add(word);
+        return words;
+    }
+
+    /** Whether a record handle's walk sees a row: true unless its full text search leaves it out. */
+    static boolean sees(RecordH record, Row row) {
+        List<Fti> ftis = record.table.data.ftis;
+        if (record.ftsWords == null || record.fti < 0 || record.fti >= ftis.size())
+            return record.ftsWords == null;
+        List<String> held = new ArrayList<>();
+        for (FieldDef field : ftis.get(record.fti).fields) {
+            Object v = exprValue(record.table.data.fields, row.values, field.name);
+            if (v != null)
+                held.addAll(words(v.toString()));
+        }
+        return held.containsAll(record.ftsWords);
     }
 }

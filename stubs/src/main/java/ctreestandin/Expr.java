@@ -110,7 +110,7 @@ final class Expr {
             return op.equals("!=");
         int c = a instanceof Number && b instanceof Number
                 ? Double.compare(((Number) a).doubleValue(), ((Number) b).doubleValue())
-                : a.toString().compareTo(b.toString());
+                : text(a).compareTo(text(b));
         switch (op) {
         case "==": return c == 0;
         case "!=": return c != 0;
@@ -119,6 +119,17 @@ final class Expr {
         case ">": return c > 0;
         default: return c >= 0;
         }
+    }
+
+    /** A value as text; a number without trailing zeros, so that 10 reads "10", not "10.0". */
+    private static String text(Object value) {
+        if (value instanceof Number)
+            try {
+                return new java.math.BigDecimal(value.toString()).stripTrailingZeros().toPlainString();
+            } catch (NumberFormatException e) {
+                // NaN or infinity: as Java writes it
+            }
+        return value.toString();
     }
 
     private Node primary() {

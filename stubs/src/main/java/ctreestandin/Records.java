@@ -159,6 +159,7 @@ public class Records extends Tables {
     /** The rows of a table in the order of the given index (row id order when there is none). */
     static List<Row> sorted(TableData data, int index) {
         List<Row> rows = new ArrayList<>(data.rows);
+        rows.removeIf(row -> !holds(data, index, row));
         rows.sort(order(data, index));
         return rows;
     }
@@ -626,6 +627,7 @@ public class Records extends Tables {
             return GetError(tbl);
         TableData data = record.table.data;
         List<Row> rows = sorted(data, record.index);
+        rows.removeIf(row -> !sees(record, row));
         if (!forward)
             java.util.Collections.reverse(rows);
         Row current = fromEnd ? null : record.row;

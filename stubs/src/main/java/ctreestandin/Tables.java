@@ -79,6 +79,7 @@ public class Tables extends Sessions {
         data.path = db.path + "/" + db.name + "/" + tablename;
         data.fields = new ArrayList<>(table.fields);
         data.indexes = new ArrayList<>(table.indexes);
+        data.ftis = new ArrayList<>(table.ftis);
         data.props.createMode = createMode;
         db.tables.put(tablename, data);
         tableFiles.put(data.path, data);

@@ -171,6 +171,10 @@ public class Table implements AutoCloseable {
 		throw new FDBException(responseCode, "Can't find record by row id");		
 	}
 	
+	public FTSDictionary getFullTextDictionary() {
+		return new FTSDictionary(Engine.AllocFTIDict(this.handle));
+	}
+
 	public FTSIndex getFullTextIndex(final int indexNumber) throws FDBException {
 		CommandResult<Long> cr = this.executor.returnResultLong(false, () -> {
 			return ctdbJNI.GetFTI(this.handle.getPointer(), indexNumber);
