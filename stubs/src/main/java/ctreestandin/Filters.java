@@ -13,7 +13,7 @@ import java.util.List;
  * {@link IndexDef#condition}; {@link Records#sorted} leaves out the rows that don't meet it, and a
  * record's walk leaves out those that its full text search doesn't find ({@link Core#sees}). A query
  * is words of letters and digits; any other character is a fault at its position (code INVARG), as
- * is a query without words (position 0). A record's offset is its row id. Full text indexes and
+ * is a query without words (position 0). Full text indexes and
  * dictionaries know options 1 to {@link #OPTIONS} and keep their values; any other fails with INVARG.
  */
 public class Filters extends Catalog {
@@ -364,14 +364,9 @@ public class Filters extends Catalog {
         return 0;
     }
 
-    /** The record's offset: its row id. */
-    public static long GetRecordPos(long tbl) {
-        RecordH record = find(tbl, RecordH.class);
-        if (record == null || record.row == null || record.isNew) {
-            fail(tbl, record == null ? NULHANDLE : NO_MORE);
-            return -1;
-        }
-        return record.row.rowid;
+    /** A row's offset, as {@link Records#GetRecordPos} gives it. */
+    static long offset(TableH table, Row row) {
+        return (row.rowid - 1) * fixedSize(table);
     }
 
     /** Reads the record at an offset that GetRecordPos gave. */
@@ -380,7 +375,7 @@ public class Filters extends Catalog {
         if (record == null)
             return GetError(t);
         for (Row row : record.table.data.rows)
-            if (row.rowid == keyDataSegment) {
+            if (offset(record.table, row) == keyDataSegment) {
                 load(record, row);
                 return 0;
             }
@@ -400,16 +395,16 @@ public class Filters extends Catalog {
     }
 
     /** The offset of the record at a position (from 0) in the walk. */
-    public static long GetRecordPosAtOffset(long tbl, long offset) {
+    public static long GetRecordPosAtOffset(long tbl, long position) {
         RecordH record = record(tbl);
         if (record == null)
             return -1;
         List<Row> rows = seen(record);
-        if (offset < 0 || offset >= rows.size()) {
+        if (position < 0 || position >= rows.size()) {
             fail(tbl, NO_MORE);
             return -1;
         }
-        return rows.get((int) offset).rowid;
+        return offset(record.table, rows.get((int) position));
     }
 
     public static int GetDefaultIndex(long tbl) {
