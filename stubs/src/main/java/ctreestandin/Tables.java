@@ -211,6 +211,7 @@ public class Tables extends Sessions {
         data.fields = new ArrayList<>(table.fields);
         data.indexes = new ArrayList<>(table.indexes);
         copy(table.props, data.props);
+        data.ftis = new ArrayList<>(table.ftis);
         data.props.createMode = createMode;
         if (data.props.path.isEmpty())
             data.props.path = db.path;
@@ -340,11 +341,6 @@ public class Tables extends Sessions {
     public static int GetTableIndexCount(long tbl) {
         TableH table = table(tbl);
         return table == null ? -1 : table.indexes.size();
-    }
-
-    /** Full text indexes are not kept by this part of the stand-in. */
-    public static int GetTableFTICount(long tbl) {
-        return table(tbl) == null ? -1 : 0;
     }
 
     public static int SetTableDefaultDataExtentSize(long tbl, int newExtentSize) {
