@@ -6,7 +6,6 @@ package ctreestandin;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
-import java.nio.charset.StandardCharsets;
 import java.util.AbstractList;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -427,18 +426,7 @@ public class Catalog extends Lookups {
 
     /** A record's values by field name, as Expr reads them: numbers, text or null. */
     static Function<String, Object> exprValues(List<FieldDef> fields, Map<FieldDef, Object> values) {
-        return name -> {
-            for (FieldDef field : fields)
-                if (field.name.equals(name)) {
-                    Object v = values.get(field);
-                    if (v instanceof Boolean)
-                        return (Boolean) v ? 1L : 0L;
-                    if (v instanceof byte[])
-                        return new String((byte[]) v, StandardCharsets.UTF_8);
-                    return v;
-                }
-            return null;
-        };
+        return name -> exprValue(fields, values, name);
     }
 
     /** The compiled filter over the parent's fields; null for none; throws IllegalArgumentException. */
