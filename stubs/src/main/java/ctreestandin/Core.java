@@ -272,6 +272,7 @@ public class Core {
         }
 
         int datno = -1;   // the data file number while open
+        final List<ResultSet> resultSets = new ArrayList<>();   // allocated on this handle, by name
     }
 
     static class RecordH implements Child {
@@ -296,6 +297,8 @@ public class Core {
         }
 
         Lock lock; // the session lock the current row was read under
+        java.util.function.Predicate<Row> recordSet; // the record set's test while on, else null
+        ResultSet resultSet;                         // the result set enabled on this record, or null
     }
 
     static class FieldH implements Child {
@@ -436,6 +439,9 @@ public class Core {
 
     /** Whether a record handle's walk sees a row: true unless its full text search leaves it out. */
     static boolean sees(RecordH record, Row row) {
+        if (record.recordSet != null && !record.recordSet.test(row)
+                || record.resultSet != null && !record.resultSet.test.test(row))
+            return false;
         List<Fti> ftis = record.table.data.ftis;
         if (record.ftsWords == null || record.fti < 0 || record.fti >= ftis.size())
             return record.ftsWords == null;
@@ -446,5 +452,53 @@ public class Core {
                 held.addAll(words(v.toString()));
         }
         return held.containsAll(record.ftsWords);
+    }
+
+    // ---- result sets ----
+
+    /** A result set: its name, its criteria, and the record it is enabled on (null while off). */
+    static class ResultSet {
+        String name;
+        final List<Criterion> criteria = new ArrayList<>();
+        RecordH record;
+        boolean autoSort;
+        int findMode;
+        java.util.function.Predicate<Row> test;   // whether a row meets every criterion
+    }
+
+    /** A criterion: low <= the field's value <= high, as key bytes of the field. */
+    static class Criterion {
+        FieldDef field;
+        int operator;
+        byte[] low;
+        byte[] high;
+    }
+
+    static class ResultSetH implements Child {
+        final TableH table;
+        final ResultSet set;
+
+        ResultSetH(TableH table, ResultSet set) {
+            this.table = table;
+            this.set = set;
+        }
+
+        public Object parent() {
+            return table;
+        }
+    }
+
+    static class CriterionH implements Child {
+        final ResultSetH owner;
+        final Criterion criterion;
+
+        CriterionH(ResultSetH owner, Criterion criterion) {
+            this.owner = owner;
+            this.criterion = criterion;
+        }
+
+        public Object parent() {
+            return owner;
+        }
     }
 }

@@ -3,8 +3,171 @@
  */
 package ctreestandin;
 
+import java.util.Arrays;
+
 /**
  * Natives of index look-ups: exact and partial matches and result sets.
+ * <p>
+ * A result set belongs to the table handle it was allocated on and is found there by name. Its
+ * criteria compare a field's value as key bytes ({@link Records#segmentKey}), so they order as the
+ * field's index keys do; operator 193 (the only one known) means low &lt;= value &lt;= high, and a
+ * null value meets no criterion. Enabled on a record, it narrows that record's walk
+ * ({@link Core#sees}) to the rows meeting every criterion, in the record's default index order.
  */
 public class Lookups extends Records {
+
+    static final int BETWEEN = 193;   // criterion operator: low <= value <= high
+
+    // ---- result sets ----
+
+    /** The result set a handle means while it is still allocated, or null with NULHANDLE set. */
+    static ResultSetH resultSet(long rs) {
+        ResultSetH handle = find(rs, ResultSetH.class);
+        if (handle == null || !handle.table.resultSets.contains(handle.set)) {
+            fail(rs, NULHANDLE);
+            return null;
+        }
+        return handle;
+    }
+
+    static boolean meets(Criterion criterion, Row row) {
+        Object v = row.values.get(criterion.field);
+        if (v == null)
+            return false;
+        byte[] key = segmentKey(criterion.field, v);
+        return Arrays.compareUnsigned(criterion.low, key) <= 0 && Arrays.compareUnsigned(key, criterion.high) <= 0;
+    }
+
+    /** Sets a criterion's bounds from text; the code for the caller. */
+    static int bounds(long h, Criterion criterion, String low, String high) {
+        if (low == null || high == null)
+            return fail(h, NULARG);
+        try {
+            criterion.low = segmentKey(criterion.field, store(criterion.field, low));
+            criterion.high = segmentKey(criterion.field, store(criterion.field, high));
+        } catch (BadValue e) {
+            return fail(h, INVARG);
+        }
+        return 0;
+    }
+
+    public static long AllocateResultSet(long tbl, String rsName) {
+        TableH table = openTable(tbl);
+        if (table == null)
+            return 0;
+        if (rsName == null || table.resultSets.stream().anyMatch(s -> s.name.equals(rsName))) {
+            fail(tbl, rsName == null ? NULARG : DUPLICATE);
+            return 0;
+        }
+        ResultSet set = new ResultSet();
+        set.name = rsName;
+        set.test = row -> set.criteria.stream().allMatch(c -> meets(c, row));
+        table.resultSets.add(set);
+        return register(new ResultSetH(table, set));
+    }
+
+    /** Frees the result set itself: it is off on its record and gone from its table. */
+    public static void FreeResultSet(long t) {
+        ResultSetH handle = resultSet(t);
+        if (handle == null)
+            return;
+        if (handle.set.record != null && handle.set.record.resultSet == handle.set)
+            handle.set.record.resultSet = null;
+        handle.set.record = null;
+        handle.table.resultSets.remove(handle.set);
+        release(t);
+    }
+
+    public static long GetResultSetByName(long tbl, String rsName) {
+        TableH table = table(tbl);
+        if (table == null)
+            return 0;
+        for (ResultSet set : table.resultSets)
+            if (set.name.equals(rsName))
+                return register(new ResultSetH(table, set));
+        fail(tbl, NOT_FOUND);
+        return 0;
+    }
+
+    /** The result set enabled on a record; 0 with NOTACTIVE when none is. */
+    public static long GetActiveResultSet(long tbl) {
+        RecordH record = find(tbl, RecordH.class);
+        if (record == null || record.resultSet == null) {
+            fail(tbl, record == null ? NULHANDLE : NOTACTIVE);
+            return 0;
+        }
+        return register(new ResultSetH(record.table, record.resultSet));
+    }
+
+    /** Adds a criterion on a field of the result set's table: operator 193, low <= value <= high. */
+    public static long AddCriteria(long tbl, long fld, String columnNames, String filterCritera, int num_critseg) {
+        ResultSetH handle = resultSet(tbl);
+        if (handle == null)
+            return 0;
+        FieldH field = find(fld, FieldH.class);
+        FieldDef def = null;
+        if (field != null)
+            for (FieldDef f : handle.table.data.fields)
+                if (f.name.equals(field.field.name))
+                    def = f;
+        if (def == null || num_critseg != BETWEEN) {
+            fail(tbl, def == null ? NOSUCHFIELD : INVARG);
+            return 0;
+        }
+        Criterion criterion = new Criterion();
+        criterion.field = def;
+        criterion.operator = num_critseg;
+        if (bounds(tbl, criterion, columnNames, filterCritera) != 0)
+            return 0;
+        handle.set.criteria.add(criterion);
+        return register(new CriterionH(handle, criterion));
+    }
+
+    public static int UpdateCriteria(long tbl, String field_name, String new_str) {
+        CriterionH handle = find(tbl, CriterionH.class);
+        if (handle == null)
+            return fail(tbl, NULHANDLE);
+        return bounds(tbl, handle.criterion, field_name, new_str);
+    }
+
+    public static int RemoveCriteria(long tbl, long c) {
+        ResultSetH handle = resultSet(tbl);
+        CriterionH criterion = find(c, CriterionH.class);
+        if (handle == null)
+            return GetError(tbl);
+        if (criterion == null || !handle.set.criteria.remove(criterion.criterion))
+            return fail(tbl, INVARG);
+        release(c);
+        return 0;
+    }
+
+    /**
+     * Turns a result set on or off for a record: {@code tbl} is the result set, {@code rset} the
+     * record, {@code asTree} on or off, then the auto sort flag and the find mode (kept, unused).
+     */
+    public static int ResultSetOnOff(long tbl, long rset, boolean asTree, boolean turnOnResultset, int quickLookRows) {
+        ResultSetH handle = resultSet(tbl);
+        if (handle == null)
+            return GetError(tbl);
+        RecordH record = record(rset);
+        if (record == null || record.table.data != handle.table.data)
+            return fail(tbl, record == null ? GetError(rset) : INVARG);
+        ResultSet set = handle.set;
+        if (!asTree) {
+            if (record.resultSet == set) {
+                record.resultSet = null;
+                set.record = null;
+            }
+            return 0;
+        }
+        if (quickLookRows < 0 || quickLookRows > 4)
+            return fail(tbl, INVARG);
+        if (set.record != null && set.record.resultSet == set)
+            set.record.resultSet = null;
+        record.resultSet = set;
+        set.record = record;
+        set.autoSort = turnOnResultset;
+        set.findMode = quickLookRows;
+        return 0;
+    }
 }
