@@ -12,7 +12,12 @@ import java.util.Arrays;
  * criteria compare a field's value as key bytes ({@link Records#segmentKey}), so they order as the
  * field's index keys do; operator 193 (the only one known) means low &lt;= value &lt;= high, and a
  * null value meets no criterion. Enabled on a record, it narrows that record's walk
- * ({@link Core#sees}) to the rows meeting every criterion, in the record's default index order.
+ * ({@link Core#sees}) to the rows meeting every criterion, in the record's default index order;
+ * its auto sort flag and find mode are kept but change nothing.
+ * <p>
+ * Exact matches find by the key of a record's current values in its default index (or by a key the
+ * caller built), in key order ({@link Records#key}, {@link Records#sorted}). A record set keeps in
+ * the record's walk the rows whose key shares its first n bytes with the current values' key.
  */
 public class Lookups extends Records {
 
@@ -169,5 +174,124 @@ public class Lookups extends Records {
         set.autoSort = turnOnResultset;
         set.findMode = quickLookRows;
         return 0;
+    }
+
+    // ---- the default index ----
+
+    public static int SetDefaultIndex(long tbl, int ti) {
+        RecordH record = find(tbl, RecordH.class);
+        if (record == null)
+            return fail(tbl, NULHANDLE);
+        if (indexAt(tbl, record.table, ti) == null)
+            return GetError(tbl);
+        record.index = ti;
+        return 0;
+    }
+
+    public static int SetDefaultIndexByName(long tbl, String idxname) {
+        RecordH record = find(tbl, RecordH.class);
+        return record == null ? fail(tbl, NULHANDLE) : SetDefaultIndex(tbl, indexNumber(record.table, idxname));
+    }
+
+    /** The default index of a record with an open table, or null with the error set. */
+    static IndexDef defaultIndex(long rec, RecordH record) {
+        if (record == null)
+            return null;
+        if (record.index < 0 || record.index >= record.table.data.indexes.size()) {
+            fail(rec, NOSUCHINDEX);
+            return null;
+        }
+        return record.table.data.indexes.get(record.index);
+    }
+
+    // ---- exact match ----
+
+    /**
+     * Reads the row that a find mode picks for a target key in the default index's key order: 0
+     * the first equal, 1 the last less, 2 the last less or equal, 3 the first greater, 4 the first
+     * greater or equal; NO_MORE when there is none.
+     */
+    static int findKey(long rec, RecordH record, IndexDef index, byte[] target, int mode) {
+        if (mode < 0 || mode > 4)
+            return fail(rec, INVARG);
+        Row picked = null;
+        for (Row row : sorted(record.table.data, record.index)) {
+            if (!sees(record, row))
+                continue;
+            int c = Arrays.compareUnsigned(key(index, row.values), target);
+            if (mode == 0 && c == 0 || mode == 3 && c > 0 || mode == 4 && c >= 0) {
+                picked = row;
+                break;
+            }
+            if (mode == 1 && c < 0 || mode == 2 && c <= 0)
+                picked = row;
+        }
+        if (picked == null)
+            return fail(rec, NO_MORE);
+        load(record, picked);
+        return 0;
+    }
+
+    /** Finds by the key of the record's current values in its default index. */
+    public static int FindRecord(long tbl, int keyNumber) {
+        RecordH record = record(tbl);
+        IndexDef index = defaultIndex(tbl, record);
+        return index == null ? GetError(tbl) : findKey(tbl, record, index, key(index, record.values), keyNumber);
+    }
+
+    /** Finds by a key the caller built; one shorter than the default index's key fails with ARGSMALL. */
+    public static int FindTarget(long tbl, byte[] bytes, int keyNumber) {
+        RecordH record = record(tbl);
+        IndexDef index = defaultIndex(tbl, record);
+        if (index == null)
+            return GetError(tbl);
+        int length = key(index, record.values).length;
+        if (bytes == null || bytes.length < length)
+            return fail(tbl, bytes == null ? NULARG : ARGSMALL);
+        return findKey(tbl, record, index, Arrays.copyOf(bytes, length), keyNumber);
+    }
+
+    /** Writes the key of the record's current values in its default index into the buffer. */
+    public static int BuildTargetKey(long tbl, byte[] buffer, int searchmode) {
+        RecordH record = record(tbl);
+        IndexDef index = defaultIndex(tbl, record);
+        if (index == null)
+            return GetError(tbl);
+        byte[] key = key(index, record.values);
+        if (buffer == null || buffer.length < key.length || searchmode < 0 || searchmode > 4)
+            return fail(tbl, buffer == null ? NULARG : searchmode < 0 || searchmode > 4 ? INVARG : ARGSMALL);
+        System.arraycopy(key, 0, buffer, 0, key.length);
+        return 0;
+    }
+
+    // ---- partial match (record sets) ----
+
+    /** Keeps in the record's walk the rows whose default index key shares its first n bytes with the current values' key. */
+    public static int RecordSetOn(long fci, int quickLookRows) {
+        RecordH record = record(fci);
+        IndexDef index = defaultIndex(fci, record);
+        if (index == null)
+            return GetError(fci);
+        byte[] key = key(index, record.values);
+        if (quickLookRows < 0 || quickLookRows > key.length)
+            return fail(fci, INVARG);
+        byte[] prefix = Arrays.copyOf(key, quickLookRows);
+        record.recordSet = row -> Arrays.equals(prefix, Arrays.copyOf(key(index, row.values), prefix.length));
+        return 0;
+    }
+
+    public static int RecordSetOff(long fci) {
+        RecordH record = find(fci, RecordH.class);
+        if (record == null)
+            return fail(fci, NULHANDLE);
+        record.recordSet = null;
+        return 0;
+    }
+
+    public static boolean IsRecordSetOn(long tbl) {
+        RecordH record = find(tbl, RecordH.class);
+        if (record == null)
+            fail(tbl, NULHANDLE);
+        return record != null && record.recordSet != null;
     }
 }

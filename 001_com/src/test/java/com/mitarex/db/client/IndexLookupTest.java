@@ -115,4 +115,92 @@ class IndexLookupTest {
             assertNull(found.getActiveResultSet());
         }
     }
+
+    // ---- exact match ----
+
+    /** The id of the record that find(mode) picks with the key field(s) set, or null. */
+    private static Integer find(IndexExactMatch match, int mode, String... fieldValue) throws FDBException {
+        for (int i = 0; i < fieldValue.length; i += 2)
+            match.getFields().setFieldAsString(fieldValue[i], fieldValue[i + 1]);
+        Record found = match.find(mode);
+        return found == null ? null : found.getFields().getFieldAsInt("id");
+    }
+
+    @Test
+    void exactMatchFindsByTheKeyFieldsOrATargetKey() throws Exception {
+        try (Table table = people(); IndexExactMatch match = table.newIndexExactMatch("byId")) {
+            assertEquals(3, find(match, 0, "id", "3"));
+            assertEquals("Eva", match.getFields().getFieldAsString("name"));
+            match.getFields().setFieldAsInt("id", 2);
+            byte[] key = match.createTargetKey(0);
+            assertEquals(4, key.length);
+            assertEquals("Kari", match.find(key, 0).getFields().getFieldAsString("name"));
+            assertEquals(4022, code(() -> match.find(new byte[3], 0)));
+            assertEquals(4018, code(() -> table.newIndexExactMatch("none")));
+            assertEquals(4018, code(() -> table.newIndexExactMatch(7)));
+        }
+    }
+
+    @Test
+    void eachFindModeAtTheEndsOfTheKeyRange() throws Exception {
+        try (Table table = people(); IndexExactMatch match = table.newIndexExactMatch()) {
+            // key, then what modes 0 equal, 1 less, 2 less or equal, 3 greater, 4 greater or equal pick
+            Integer[][] cases = {
+                    {1, 1, null, 1, 2, 1},
+                    {5, 5, 4, 5, null, 5},
+                    {0, null, null, null, 1, 1},
+                    {9, null, 5, 5, null, null}};
+            for (Integer[] c : cases)
+                for (int mode = 0; mode <= 4; mode++)
+                    assertEquals(c[mode + 1], find(match, mode, "id", c[0].toString()), "id " + c[0] + " mode " + mode);
+        }
+    }
+
+    @Test
+    void keysOfTwoSegmentsOrderByTheFirstThenTheNext() throws Exception {
+        try (Table table = people(); IndexExactMatch match = table.newIndexExactMatch(1)) {
+            assertEquals(32, match.createTargetKey(0).length);
+            assertEquals(3, find(match, 4, "city", "Oslo", "name", "B"));    // Oslo Eva
+            assertEquals(5, find(match, 1, "city", "Oslo", "name", "B"));    // Oslo Anna
+            assertEquals(4, find(match, 3, "city", "Bergen", "name", "Z"));  // Oslo Andy: the next city
+            assertEquals(1, find(match, 1, "city", "Oslo", "name", ""));     // Bergen Ola: the last of the city before
+        }
+    }
+
+    // ---- partial match ----
+
+    @Test
+    void partialMatchWalksTheRecordsSharingTheLeadingKeyBytes() throws Exception {
+        try (Table table = people(); IndexPartialMatch match = table.newIndexPartialMatch("byCityName", 16)) {
+            match.getFields().setFieldAsString("city", "Oslo");
+            assertFalse(match.isActive());
+            Cursor cursor = match.getCursor();
+            assertTrue(match.isActive());
+            assertEquals("4,5,3", ids(cursor));   // Andy, Anna, Eva
+        }
+    }
+
+    @Test
+    void partialMatchComparesPrefixBytesOfAStringKey() throws Exception {
+        try (Table table = table("1 Oslo Anna", "2 Oslo Andy", "3 Oslo Ann", "4 Oslo Bo", "5 Rome Anna")) {
+            String[][] cases = {{"A", "1", "2,3,1,5"}, {"An", "2", "2,3,1,5"}, {"Ann", "3", "3,1,5"},
+                    {"Anna", "4", "1,5"}, {"Ann", "4", "3"}, {"Bo", "2", "4"}, {"C", "1", ""}};
+            for (String[] c : cases)
+                try (IndexPartialMatch match = table.newIndexPartialMatch(2, Integer.parseInt(c[1]))) {
+                    match.getFields().setFieldAsString("name", c[0]);
+                    assertEquals(c[2], ids(match.getCursor()), c[0] + " in " + c[1] + " bytes");
+                }
+            assertEquals(4018, code(() -> table.newIndexPartialMatch("none", 1)));
+        }
+    }
+
+    // ---- key counts ----
+
+    @Test
+    void keyCountIsTheNumberOfEntriesOfAnIndex() throws Exception {
+        try (Table table = people()) {
+            assertEquals(5, table.getIndexKeyCount(2));
+            assertEquals(4018, code(() -> table.getIndexKeyCount(3)));
+        }
+    }
 }
