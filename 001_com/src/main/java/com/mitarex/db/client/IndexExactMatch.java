@@ -179,7 +179,6 @@ public class IndexExactMatch implements AutoCloseable
                                         name
                                 )
                 );
-        record.getHandle().post();
         if( responseCode == CTDBRET.OK.getErrno() )
             return;
         throw new FDBException( responseCode, "Can't set the default index via name" );
