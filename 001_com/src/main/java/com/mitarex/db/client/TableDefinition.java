@@ -1,5 +1,6 @@
 package com.mitarex.db.client;
 
+import MitaRex.CtreeDb.Engine;
 import MitaRex.CtreeDb.Types.CTDBRET;
 import MitaRex.CtreeDb.ctdbJNI;
 
@@ -352,25 +353,29 @@ public class TableDefinition {
 	 * @throws FDBException 
 	 */
 	public int partition(String name, int mode) throws FDBException {
-		int responseCode;
-		int errorCode;
-		// mode 2048 reports its error separately from the result
-		if (mode == 2048) {
-			CommandResult<Integer> cr = this.executor.returnResultAndError(() -> {
-				return ctdbJNI.PartAdminByName(this.tblHandle.getPointer(), name, mode, 1);
-			});
-			// In mode 2048 a nonzero result is returned to the caller as long as the separate
-			// error code is 0.
-			responseCode = cr.getResult();
-			errorCode = cr.getErrorCode();
-		} else {
-			CommandResult<Integer> cr = this.executor.returnResultAndError(() -> {
-				return ctdbJNI.PartAdminByName(this.tblHandle.getPointer(), name, mode, 0);
-			});
-			responseCode = cr.getResult();
-			// For every mode except 2048 the result doubles as the error code. Any nonzero
-			// result throws, so success here always returns 0.
-			errorCode = responseCode;
+		int responseCode = 0;
+		int errorCode = 0;
+		// Unlike the id overload, this one calls into the engine only while the engine is valid.
+		// Otherwise both codes stay 0 and the method returns 0 without any native call.
+		if (Engine.isValid()) {
+			// mode 2048 reports its error separately from the result
+			if (mode == 2048) {
+				CommandResult<Integer> cr = this.executor.returnResultAndError(() -> {
+					return ctdbJNI.PartAdminByName(this.tblHandle.getPointer(), name, mode, 1);
+				});
+				// In mode 2048 a nonzero result is returned to the caller as long as the separate
+				// error code is 0.
+				responseCode = cr.getResult();
+				errorCode = cr.getErrorCode();
+			} else {
+				CommandResult<Integer> cr = this.executor.returnResultAndError(() -> {
+					return ctdbJNI.PartAdminByName(this.tblHandle.getPointer(), name, mode, 0);
+				});
+				responseCode = cr.getResult();
+				// For every mode except 2048 the result doubles as the error code. Any nonzero
+				// result throws, so success here always returns 0.
+				errorCode = responseCode;
+			}
 		}
 		if (errorCode == 0) {
 			return responseCode;
