@@ -211,7 +211,7 @@ public class Table implements AutoCloseable {
 	}
 
 	public Index getIndex(final String name) throws FDBException {
-		CommandResult<Long> cr = this.executor.returnResultLong(false, () -> {
+		CommandResult<Long> cr = this.executor.returnResultLong(true, () -> {
 			return ctdbJNI.GetIndexByName(this.handle.getPointer(), name);
 		});
 		if (cr.getErrorCode() == 0) {
