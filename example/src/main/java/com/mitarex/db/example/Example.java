@@ -51,9 +51,11 @@ public final class Example {
                 .setField("name", "Danube").setField("length", 2850).build());
         direct.insertRecord("atlas", "river", com.mitarex.db.client.rio.direct.Record.Builder.newInstance()
                 .setField("name", "Rhine").setField("length", 1233).build());
-        final RecordFilter rivers = RecordFilter.getInstance("atlas", "river");
-        rivers.add("length", 1233);
-        System.out.println("Rivers " + rivers + ": " + direct.filterRecords(rivers));
+        for (final int length : new int[] {2850, 1233}) {
+            final RecordFilter rivers = RecordFilter.getInstance("atlas", "river");
+            rivers.add("length", length);
+            System.out.println("Rivers " + rivers + ": " + direct.filterRecords(rivers));
+        }
 
         final AnnotatedSession annotated = engine.getAnnotatedSession();
         annotated.createTable(City.class);
