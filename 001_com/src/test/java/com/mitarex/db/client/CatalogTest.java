@@ -5,25 +5,9 @@ import static org.junit.jupiter.api.Assertions.*;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-class CatalogTest {
-
-    private Session session;
-    private Database db;
-
-    @BeforeEach
-    void open() throws FDBException {
-        session = StandIn.session();
-        db = StandIn.database(session);
-    }
-
-    @AfterEach
-    void close() throws Exception {
-        session.close();
-    }
+class CatalogTest extends OnDatabase {
 
     /** An open table with a unique index on id (INT4), a name (VARCHAR) and the given records. */
     private Table people(String name, String password, String... names) throws FDBException {

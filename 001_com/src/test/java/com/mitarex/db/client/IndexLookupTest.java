@@ -2,27 +2,12 @@ package com.mitarex.db.client;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.function.Executable;
 
-class IndexLookupTest {
+class IndexLookupTest extends OnDatabase {
 
-    private Session session;
-    private Database db;
     private int tables;
-
-    @BeforeEach
-    void open() throws FDBException {
-        session = StandIn.session();
-        db = StandIn.database(session);
-    }
-
-    @AfterEach
-    void close() throws Exception {
-        session.close();
-    }
 
     /**
      * A table of people: id (INT4, index 0 "byId"), city and name (VARCHAR 16, index 1 "byCityName"

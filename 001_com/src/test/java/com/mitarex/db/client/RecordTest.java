@@ -5,26 +5,11 @@ import static org.junit.jupiter.api.Assertions.*;
 import MitaRex.CtreeDb.Types.CTDBRET;
 import java.math.BigDecimal;
 import java.util.Calendar;
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-class RecordTest {
+class RecordTest extends OnDatabase {
 
-    private Session session;
-    private Database db;
     private int tables;
-
-    @BeforeEach
-    void open() throws FDBException {
-        session = StandIn.session();
-        db = StandIn.database(session);
-    }
-
-    @AfterEach
-    void close() throws Exception {
-        session.close();
-    }
 
     /** A table with a unique index on id (INT4) and a name (VARCHAR); opened. */
     private Table people() throws FDBException {

@@ -3,30 +3,15 @@ package com.mitarex.db.client;
 import static org.junit.jupiter.api.Assertions.*;
 
 import MitaRex.CtreeDb.Types.CTDBRET;
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.function.Executable;
 
-class TableDefinitionTest {
+class TableDefinitionTest extends OnDatabase {
 
     private static final int INT4 = 51, CHARS = 144, PLAIN = 12;
     private static final int NOSUCHFIELD = CTDBRET.NOSUCHFIELD.getErrno();
     private static final int NOSUCHINDEX = CTDBRET.NOSUCHINDEX.getErrno();
 
-    private Session session;
-    private Database db;
-
-    @BeforeEach
-    void connect() throws Exception {
-        session = StandIn.session();
-        db = StandIn.database(session);
-    }
-
-    @AfterEach
-    void close() throws Exception {
-        session.close();
-    }
 
     /** A table "t" with fields id (INT4, 4) and name (CHARS, 10), keyed by both, open or not. */
     private Table people(boolean open) throws FDBException {

@@ -3,27 +3,12 @@ package com.mitarex.db.client;
 import static org.junit.jupiter.api.Assertions.*;
 
 import MitaRex.CtreeDb.Types.FTS_ERROR_DETAIL;
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.function.Executable;
 
-class TableFilterTest {
+class TableFilterTest extends OnDatabase {
 
-    private Session session;
-    private Database db;
     private int tables;
-
-    @BeforeEach
-    void open() throws FDBException {
-        session = StandIn.session();
-        db = StandIn.database(session);
-    }
-
-    @AfterEach
-    void close() throws Exception {
-        session.close();
-    }
 
     /** A table with id (INT4, unique index byId) and title (VARCHAR), with a full text index on title; opened and filled. */
     private Table table(Object... idTitle) throws FDBException {

@@ -6,18 +6,14 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-class TransactionTest {
+class TransactionTest extends OnDatabase {
 
-    private Session session;
-    private Database db;
     private Table table;
     private TransactionManager tx;
     private int tables;
 
     @BeforeEach
-    void open() throws FDBException {
-        session = StandIn.session();
-        db = StandIn.database(session);
+    void createTable() throws FDBException {
         tx = session.getTransactionManager();
         table = db.newTable();
         TableDefinition def = table.getDefinition();
@@ -31,9 +27,8 @@ class TransactionTest {
     }
 
     @AfterEach
-    void close() throws Exception {
+    void closeTable() throws Exception {
         table.close();
-        session.close();
     }
 
     private Record record(int grp, int id, String name) throws FDBException {
