@@ -39,14 +39,6 @@ class CatalogTest extends OnDatabase {
         return seen.toString();
     }
 
-    private static long code(Executable call) {
-        return assertThrows(FDBException.class, call::run).getErrorCode();
-    }
-
-    private interface Executable {
-        void run() throws Exception;
-    }
-
     @Test
     void listsAndLooksUpTables() throws Exception {
         try (Table a = people("a", null); Table b = people("b", null)) {

@@ -3,7 +3,6 @@ package com.mitarex.db.client;
 import static org.junit.jupiter.api.Assertions.*;
 
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.function.Executable;
 
 class IndexLookupTest extends OnDatabase {
 
@@ -38,18 +37,6 @@ class IndexLookupTest extends OnDatabase {
 
     private Table people() throws FDBException {
         return table("3 Oslo Eva", "1 Bergen Ola", "5 Oslo Anna", "2 Bergen Kari", "4 Oslo Andy");
-    }
-
-    /** The ids a cursor walks from its first record on. */
-    private static String ids(Cursor cursor) throws FDBException {
-        StringBuilder seen = new StringBuilder();
-        for (Record r = cursor.getFirstRecord(); r != null; r = cursor.getNextRecord())
-            seen.append(seen.length() == 0 ? "" : ",").append(r.getFields().getFieldAsInt("id"));
-        return seen.toString();
-    }
-
-    private static long code(Executable call) {
-        return assertThrows(FDBException.class, call).getErrorCode();
     }
 
     // ---- result sets ----

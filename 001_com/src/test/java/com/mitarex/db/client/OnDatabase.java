@@ -1,7 +1,10 @@
 package com.mitarex.db.client;
 
+import static org.junit.jupiter.api.Assertions.assertThrows;
+
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.function.Executable;
 
 /**
  * Test base: a logged on session with a fresh connected database for each test, closed after it.
@@ -19,5 +22,18 @@ abstract class OnDatabase {
     @AfterEach
     void close() throws Exception {
         session.close();
+    }
+
+    /** The error code of the FDBException that a call throws. */
+    static long code(Executable call) {
+        return assertThrows(FDBException.class, call).getErrorCode();
+    }
+
+    /** The ids a cursor walks from its first record on. */
+    static String ids(Cursor cursor) throws FDBException {
+        StringBuilder seen = new StringBuilder();
+        for (Record r = cursor.getFirstRecord(); r != null; r = cursor.getNextRecord())
+            seen.append(seen.length() == 0 ? "" : ",").append(r.getFields().getFieldAsInt("id"));
+        return seen.toString();
     }
 }

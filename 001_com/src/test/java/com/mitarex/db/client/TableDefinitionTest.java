@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import MitaRex.CtreeDb.Types.CTDBRET;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.function.Executable;
 
 class TableDefinitionTest extends OnDatabase {
 
@@ -24,10 +23,6 @@ class TableDefinitionTest extends OnDatabase {
         key.addSegment(name, PLAIN);
         table.create("t", open);
         return table;
-    }
-
-    private static long code(Executable call) {
-        return assertThrows(FDBException.class, call).getErrorCode();
     }
 
     @Test

@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import MitaRex.CtreeDb.Types.FTS_ERROR_DETAIL;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.function.Executable;
 
 class TableFilterTest extends OnDatabase {
 
@@ -26,19 +25,6 @@ class TableFilterTest extends OnDatabase {
             table.upsertRecord(record);
         }
         return table;
-    }
-
-    /** The ids that a walk from the given record sees. */
-    private static String ids(Record from) throws FDBException {
-        Cursor cursor = new Cursor(from);
-        StringBuilder seen = new StringBuilder();
-        for (Record r = cursor.getFirstRecord(); r != null; r = cursor.getNextRecord())
-            seen.append(seen.length() == 0 ? "" : ",").append(r.getFields().getFieldAsInt("id"));
-        return seen.toString();
-    }
-
-    private static long code(Executable call) {
-        return assertThrows(FDBException.class, call).getErrorCode();
     }
 
     @Test
@@ -91,9 +77,9 @@ class TableFilterTest extends OnDatabase {
             filter.setIndexCndExpr("id > 2");
             assertEquals("id > 2", filter.getIndexCndExpr("byId"));
             assertEquals(3, table.getIndexKeyCount(0));
-            assertEquals("3,4,5", ids(table.getCursor().getFirstRecord()));
+            assertEquals("3,4,5", ids(new Cursor(table.getCursor().getFirstRecord())));
             filter.updateIndexCndExpr("byId", "id <= 1 || id == 4");
-            assertEquals("1,4", ids(table.getCursor().getFirstRecord()));
+            assertEquals("1,4", ids(new Cursor(table.getCursor().getFirstRecord())));
             filter.updateIndexCndExpr(0, "id != 3");
             assertEquals("id != 3", filter.getIndexCndExpr(0));
             assertEquals(4, table.getIndexKeyCount(0));
@@ -119,13 +105,13 @@ class TableFilterTest extends OnDatabase {
             filter.setFTSIndex(0);
             filter.setFTSQuery("APPLE red");
             assertTrue(filter.isFTSSet());
-            assertEquals("1", ids(filter.findRecordAtPosition(0)));
+            assertEquals("1", ids(new Cursor(filter.findRecordAtPosition(0))));
             FTS_ERROR_DETAIL none = filter.getFTSError();
             assertEquals(0, none.getPosition());
             assertEquals(0, none.getCode());
             filter.unsetFTS();
             assertFalse(filter.isFTSSet());
-            assertEquals("1,2,3", ids(filter.findRecordAtPosition(0)));
+            assertEquals("1,2,3", ids(new Cursor(filter.findRecordAtPosition(0))));
             assertEquals(4018, code(() -> filter.setFTSIndex(1)));
 
             table.getDefinition().deleteFullTextIndex("words");
@@ -138,7 +124,7 @@ class TableFilterTest extends OnDatabase {
     void aQueryWordMissingFromARecordLeavesItOutAndABadQueryFails() throws Exception {
         try (Table table = table(1, "red apple", 2, "green apple"); TableFilter filter = table.getFilter()) {
             filter.setFTSQuery("apple green");
-            assertEquals("2", ids(filter.findRecordAtPosition(0)));
+            assertEquals("2", ids(new Cursor(filter.findRecordAtPosition(0))));
             filter.setFTSQuery("apple banana");
             assertEquals(101, code(() -> filter.findRecordAtPosition(0)));
             assertEquals(4008, code(() -> filter.setFTSQuery("apple (pie")));
