@@ -24,13 +24,6 @@ class CatalogTest extends OnDatabase {
         return table;
     }
 
-    private void insert(Table table, int id, String name) throws FDBException {
-        Record record = table.newRecord();
-        record.getFields().setFieldAsInt("id", id);
-        record.getFields().setFieldAsString("name", name);
-        table.upsertRecord(record);
-    }
-
     private String names(Table table) throws FDBException {
         StringBuilder seen = new StringBuilder();
         Cursor cursor = table.getCursor();

@@ -29,6 +29,14 @@ abstract class OnDatabase {
         return assertThrows(FDBException.class, call).getErrorCode();
     }
 
+    /** Writes a new record with the given id and name fields. */
+    static void insert(Table table, int id, String name) throws FDBException {
+        Record record = table.newRecord();
+        record.getFields().setFieldAsInt("id", id);
+        record.getFields().setFieldAsString("name", name);
+        table.upsertRecord(record);
+    }
+
     /** The ids a cursor walks from its first record on. */
     static String ids(Cursor cursor) throws FDBException {
         StringBuilder seen = new StringBuilder();

@@ -22,13 +22,6 @@ class RecordTest extends OnDatabase {
         return table;
     }
 
-    private void insert(Table table, int id, String name) throws FDBException {
-        Record record = table.newRecord();
-        record.getFields().setFieldAsInt("id", id);
-        record.getFields().setFieldAsString("name", name);
-        table.upsertRecord(record);
-    }
-
     @Test
     void walksInIndexOrderAndRefusesADuplicateKey() throws Exception {
         try (Table table = people()) {
