@@ -161,6 +161,7 @@ public class Core {
     }
 
     static class FieldDef {
+        int uid = nextUid++;
         String name;
         int type;
         int length;
@@ -173,6 +174,16 @@ public class Core {
         int defaultDateType;
         int defaultTimeType;
         int status;
+
+        @Override
+        public boolean equals(Object o) {
+            return o instanceof FieldDef && ((FieldDef) o).uid == uid;
+        }
+
+        @Override
+        public int hashCode() {
+            return uid;
+        }
     }
 
     static class IndexDef {
@@ -188,6 +199,16 @@ public class Core {
         int status;
         String condition;
         final List<SegDef> segments = new ArrayList<>();
+
+        @Override
+        public boolean equals(Object o) {
+            return o instanceof IndexDef && ((IndexDef) o).uid == uid;
+        }
+
+        @Override
+        public int hashCode() {
+            return uid;
+        }
     }
 
     static class SegDef {

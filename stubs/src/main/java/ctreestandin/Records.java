@@ -455,7 +455,9 @@ public class Records extends Tables {
         if (GetError(tbl) != 0)
             return 0;
         try {
-            return ChronoUnit.DAYS.between(DATETIME_BASE, LocalDate.of(YYYY, MM, DD)) + time / 86400000.0;
+            long days = ChronoUnit.DAYS.between(DATETIME_BASE, LocalDate.of(YYYY, MM, DD));
+            // DateTimeUtils reads the whole part as the day and the fraction's size as the time
+            return days < 0 ? days - time / 86400000.0 : days + time / 86400000.0;
         } catch (RuntimeException e) {
             fail(tbl, INVDATE);
             return 0;
@@ -519,7 +521,7 @@ public class Records extends Tables {
         Map<FieldDef, Object> values = new HashMap<>(record.values);
         FieldDef identity = null;
         if (insert) {
-            for (FieldDef field : data.fields)
+            for (FieldDef field : record.table.fields)   // the defaults of the open handle's definition
                 if (!values.containsKey(field) && field.defaultValue != null)
                     try {
                         values.put(field, store(field, field.defaultValue));

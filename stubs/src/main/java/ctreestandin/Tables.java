@@ -127,11 +127,15 @@ public class Tables extends Sessions {
         to.delChar = from.delChar;
     }
 
-    /** Copies of a definition's fields and indexes, the segments pointing at the copied fields. */
+    /**
+     * Copies of a definition's fields and indexes, the segments pointing at the copied fields. A
+     * copy keeps its original's uid, so it is equal to it and finds its values in the records.
+     */
     static void copyDefinition(TableH table) {
         List<FieldDef> fields = new ArrayList<>();
         for (FieldDef f : table.fields) {
             FieldDef c = new FieldDef();
+            c.uid = f.uid;
             c.name = f.name;
             c.type = f.type;
             c.length = f.length;
@@ -149,6 +153,7 @@ public class Tables extends Sessions {
         List<IndexDef> indexes = new ArrayList<>();
         for (IndexDef i : table.indexes) {
             IndexDef c = new IndexDef();
+            c.uid = i.uid;
             c.name = i.name;
             c.keyType = i.keyType;
             c.duplicates = i.duplicates;
@@ -235,8 +240,9 @@ public class Tables extends Sessions {
         table.data = data;
         table.open = true;
         table.openMode = openMode;
-        table.fields = new ArrayList<>(data.fields);
-        table.indexes = new ArrayList<>(data.indexes);
+        table.fields = data.fields;
+        table.indexes = data.indexes;
+        copyDefinition(table);
         table.props = new Props();
         copy(data.props, table.props);
         table.datno = nextFile;
@@ -265,6 +271,7 @@ public class Tables extends Sessions {
         data.fields = new ArrayList<>(table.fields);
         data.indexes = new ArrayList<>(table.indexes);
         copy(table.props, data.props);
+        copyDefinition(table);
         for (Row row : data.rows)
             row.values.keySet().retainAll(data.fields);
         return 0;
@@ -1047,13 +1054,12 @@ public class Tables extends Sessions {
         return index == null ? null : index.index.fileName;
     }
 
-    public static int SetIndexFilename(long indx, String fn, String xtd) {
+    /** Index.setFilename hands the folder first and the file name second; the name is kept. */
+    public static int SetIndexFilename(long indx, String path, String name) {
         IndexH index = index(indx);
         if (index == null)
             return NULHANDLE;
-        index.index.fileName = fn;
-        if (xtd != null && !xtd.isEmpty())
-            index.index.extension = xtd;
+        index.index.fileName = name;
         return 0;
     }
 

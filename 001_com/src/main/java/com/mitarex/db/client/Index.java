@@ -90,20 +90,20 @@ public class Index
     }
 
     /**
-     * A key type of 0 is treated as failure. Nonzero values are returned as they are, and 0 raises
-     * FDBException carrying 0 as its code.
+     * Any key type, 0 included, is returned as it is; a native error raises FDBException carrying
+     * its code.
      */
     public int getKeyType() throws FDBException
     {
-        Integer responseCode
-                = executor.returnResult(
+        CommandResult< Integer > cr
+                = executor.returnResultAndError(
                                 () -> ctdbJNI.GetIndexKeyType
                                 (
                                         handle.getPointer()
                                 ) );
-        if( responseCode != 0 )
-            return responseCode;
-        throw new FDBException( responseCode, "Can't get index key type" );
+        if( cr.getErrorCode() == 0 )
+            return cr.getResult();
+        throw new FDBException( cr.getErrorCode(), "Can't get index key type" );
     }
 
     public String getName() throws FDBException

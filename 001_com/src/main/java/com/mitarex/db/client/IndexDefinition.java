@@ -24,7 +24,7 @@ public class IndexDefinition
         // pointer. The field must still hold a live handle.
         CommandResult < Long > cr = executor.returnResultLong
         (
-                false,
+                true,
                         () -> ctdbJNI.AddJSONSegment
                         (
                                 handle.getPointer(),
@@ -45,7 +45,7 @@ public class IndexDefinition
     {
         CommandResult< Long > cr = executor.returnResultLong
         (
-                false,
+                true,
                         () -> ctdbJNI.AddSegmentEx
                         (
                                 handle.getPointer(),
@@ -60,7 +60,7 @@ public class IndexDefinition
     {
         CommandResult < Long > cr = executor.returnResultLong
         (
-                false,
+                true,
                         () -> ctdbJNI.AddSegment
                         (
                                 handle.getPointer(),
@@ -91,7 +91,7 @@ public class IndexDefinition
     {
         CommandResult < Long > cr = executor.returnResultLong
         (
-                false,
+                true,
                         () -> ctdbJNI.GetSegment
                         (
                                 handle.getPointer(),
@@ -109,7 +109,7 @@ public class IndexDefinition
     {
         CommandResult< Long > cr = executor.returnResultLong
         (
-                false,
+                true,
                         () -> ctdbJNI.InsSegment
                         (
                                 handle.getPointer(),
@@ -125,7 +125,7 @@ public class IndexDefinition
     {
         CommandResult< Long > cr = executor.returnResultLong
         (
-                false,
+                true,
                         () -> ctdbJNI.InsSegmentEx
                         (
                                 handle.getPointer(),

@@ -80,6 +80,7 @@ public class IndexExactMatch implements AutoCloseable
                     return target;
                 throw new FDBException( responseCode, "Can't build target key" );
             }
+            record.getHandle().post();
         }
         return null;
     }
@@ -150,6 +151,7 @@ public class IndexExactMatch implements AutoCloseable
                     record.getHandle().post();
                 }
             }
+            record.getHandle().post();
         }
         return null;
     }

@@ -207,13 +207,12 @@ public class RecordFields {
                 }
                 break;
             case 83: // Time
-                // This case follows the same order as the date case: zero first, then FLDISNULL,
-                // then any other error.
+                // 0 is midnight here, so only FLDISNULL reads as null; any other error throws.
                 CommandResult<Double> crt = executor.returnResultAndError(() -> ctdbJNI.GetFieldAsTime(recHandle.getPointer(), FieldNumber));
                 dt = crt.getResult();
                 errorCode = crt.getErrorCode();
 
-                if (dt == 0) {
+                if (errorCode == (CTDBRET.FLDISNULL.getErrno())) {
                     calendar = null;
                 } else {
                     if (errorCode == (CTDBRET.FLDISNULL.getErrno())) {
@@ -268,7 +267,7 @@ public class RecordFields {
                 dt = crtMsec.getResult();
                 errorCode = crtMsec.getErrorCode();
 
-                if (dt == 0) {
+                if (errorCode == (CTDBRET.FLDISNULL.getErrno())) {
                     calendar = null;
                 } else {
                     if (errorCode == (CTDBRET.FLDISNULL.getErrno())) {

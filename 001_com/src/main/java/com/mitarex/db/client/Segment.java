@@ -32,7 +32,7 @@ public class Segment {
     public Field getField() throws FDBException {
         // Both field getters share getField, which throws rather than returning null when no
         // pointer comes back.
-        CommandResult<Long> cr = executor.returnResultLong(false, () -> ctdbJNI.GetSegmentField(handle.getPointer()));
+        CommandResult<Long> cr = executor.returnResultLong(true, () -> ctdbJNI.GetSegmentField(handle.getPointer()));
         return getField(cr);
     }
 
@@ -78,7 +78,7 @@ public class Segment {
      */
     public Field getPartialField() throws FDBException {
         // This follows the same pointer rule as getField: a non-positive pointer throws.
-        CommandResult<Long> cr = executor.returnResultLong(false, () -> ctdbJNI.GetSegmentPartialField(handle.getPointer()));
+        CommandResult<Long> cr = executor.returnResultLong(true, () -> ctdbJNI.GetSegmentPartialField(handle.getPointer()));
         return getField(cr);
     }
 

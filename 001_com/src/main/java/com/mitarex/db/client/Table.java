@@ -176,7 +176,7 @@ public class Table implements AutoCloseable {
 	}
 
 	public FTSIndex getFullTextIndex(final int indexNumber) throws FDBException {
-		CommandResult<Long> cr = this.executor.returnResultLong(false, () -> {
+		CommandResult<Long> cr = this.executor.returnResultLong(true, () -> {
 			return ctdbJNI.GetFTI(this.handle.getPointer(), indexNumber);
 		});
 		if (cr.getErrorCode() == 0) {
@@ -189,7 +189,7 @@ public class Table implements AutoCloseable {
 	}
 
 	public FTSIndex getFullTextIndex(final String name) throws FDBException {
-		CommandResult<Long> cr = this.executor.returnResultLong(false, () -> { 
+		CommandResult<Long> cr = this.executor.returnResultLong(true, () -> { 
 			return ctdbJNI.GetFTIByName(this.handle.getPointer(), name);
 		});
 		if (cr.getErrorCode() == 0) {
@@ -200,7 +200,7 @@ public class Table implements AutoCloseable {
 	}
 	
 	public Index getIndex(final int indexNumber) throws FDBException {
-		CommandResult<Long> cr = this.executor.returnResultLong(false, () -> {
+		CommandResult<Long> cr = this.executor.returnResultLong(true, () -> {
 			return ctdbJNI.GetIndex(this.handle.getPointer(), indexNumber);
 		});
 		if (cr.getErrorCode() == 0) {
@@ -223,7 +223,7 @@ public class Table implements AutoCloseable {
 	
 
 	public Index getIndexByUID(final int uid) throws FDBException {
-		CommandResult<Long> cr = this.executor.returnResultLong(false, () -> {
+		CommandResult<Long> cr = this.executor.returnResultLong(true, () -> {
 			return ctdbJNI.GetIndexByUID(this.handle.getPointer(), uid);
 		});
 		int errorCode = cr.getErrorCode();

@@ -30,7 +30,7 @@ public class TableDefinition {
 	 * @throws FDBException 
 	 */	
 	public Field addField(final String name, final int type, final int length) throws FDBException {
-		CommandResult<Long> cr = this.executor.returnResultLong(false, () -> {
+		CommandResult<Long> cr = this.executor.returnResultLong(true, () -> {
 			return ctdbJNI.AddField(this.tblHandle.getPointer(), name, type, length);
 		});
 		// A field handle is made only when the error code is 0; otherwise the code is thrown and
@@ -51,7 +51,7 @@ public class TableDefinition {
 	 * @throws FDBException 
 	 */
 	public FTSIndex addFullTextIndex(final String name) throws FDBException {
-		CommandResult<Long> cr = this.executor.returnResultLong(false, () -> { 
+		CommandResult<Long> cr = this.executor.returnResultLong(true, () -> { 
 			return ctdbJNI.AddFTI(this.tblHandle.getPointer(), name);
 		});
 		if (cr.getErrorCode() == 0) {
@@ -74,7 +74,7 @@ public class TableDefinition {
 	 */
 	public Index addIndex(final String name, final int keyType, final boolean duplicatesAllowed,
 			final boolean nullAllowed) throws FDBException {
-		CommandResult<Long> cr = this.executor.returnResultLong(false, () -> {
+		CommandResult<Long> cr = this.executor.returnResultLong(true, () -> {
 			return ctdbJNI.AddIndex(this.tblHandle.getPointer(), name, keyType, duplicatesAllowed, nullAllowed);
 		});
 		if (cr.getErrorCode() == 0) {
@@ -208,7 +208,7 @@ public class TableDefinition {
 	 * @throws FDBException 
 	 */
 	public Field getField(final int number) throws FDBException {
-		CommandResult<Long> cr = this.executor.returnResultLong(false, () -> {
+		CommandResult<Long> cr = this.executor.returnResultLong(true, () -> {
 			return ctdbJNI.GetField(this.tblHandle.getPointer(), number);
 		});
 		if (cr.getErrorCode() == 0) {
@@ -227,7 +227,7 @@ public class TableDefinition {
 	 * @throws FDBException 
 	 */
 	public Field getField(final String name) throws FDBException {
-		CommandResult<Long> cr = this.executor.returnResultLong(false, () -> {
+		CommandResult<Long> cr = this.executor.returnResultLong(true, () -> {
 			return ctdbJNI.GetFieldByName(this.tblHandle.getPointer(), name);
 		});		
 		if (cr.getErrorCode() == 0) {
@@ -293,7 +293,7 @@ public class TableDefinition {
 	 * @throws FDBException 
 	 */
 	public Field insertField(final int before, final String name, final int type, final int length) throws FDBException {
-		CommandResult<Long> cr = this.executor.returnResultLong(false, () -> {
+		CommandResult<Long> cr = this.executor.returnResultLong(true, () -> {
 			return ctdbJNI.InsField(this.tblHandle.getPointer(), before, name, type, length);
 		});		
 		if (cr.getErrorCode() == 0) {
@@ -315,7 +315,7 @@ public class TableDefinition {
 	 * @throws FDBException 
 	 */
 	public Field insertField(final String before, final String name, final int type, final int length) throws FDBException {
-		CommandResult<Long> cr = this.executor.returnResultLong(false, () -> {
+		CommandResult<Long> cr = this.executor.returnResultLong(true, () -> {
 			return ctdbJNI.InsFieldByName(this.tblHandle.getPointer(), before, name, type, length);
 		});
 		if (cr.getErrorCode() == 0) {
@@ -339,8 +339,8 @@ public class TableDefinition {
 			// handle.
 			return ctdbJNI.MoveField(field.getHandle().getPointer(), pos);
 		});
-		if (cr.getErrorCode() != 0) {
-			throw new FDBException(cr.getErrorCode(), "Can't move field in table");
+		if (cr.getResult() != 0) {
+			throw new FDBException(cr.getResult(), "Can't move field in table");
 		}
 	}
 

@@ -111,6 +111,14 @@ class IndexLookupTest extends OnDatabase {
             assertEquals(4018, code(() -> table.newIndexExactMatch("none")));
             assertEquals(4018, code(() -> table.newIndexExactMatch(7)));
         }
+        try (Table bare = db.newTable()) {
+            bare.getDefinition().addField("x", 51, 4);
+            bare.create("bare", true);
+            IndexExactMatch none = bare.newIndexExactMatch();
+            assertNull(none.createTargetKey(0));
+            assertNull(none.find(new byte[4], 0));
+            assertEquals(0, bare.getRecordCount());
+        }
     }
 
     @Test

@@ -178,6 +178,11 @@ class RecordTest extends OnDatabase {
             assertEquals(cal(2024, 1, 29, 13, 45, 30, 0).getTime(), f.getFieldAsCalendar("ts").getTime());
             assertEquals(at.getTime(), f.getFieldAsCalendar("tsms").getTime());
             assertEquals(cal(1970, 0, 1, 13, 45, 30, 250).getTime(), f.getFieldAsCalendar("tms").getTime());
+            Calendar old = cal(1850, 5, 15, 12, 34, 56, 0);
+            f.setFieldAsCalendar("ts", old);
+            f.setFieldAsCalendar("time", cal(2024, 1, 29, 0, 0, 0, 0));
+            assertEquals(old.getTime(), f.getFieldAsCalendar("ts").getTime());
+            assertEquals(cal(1970, 0, 1, 0, 0, 0, 0).getTime(), f.getFieldAsCalendar("time").getTime());
         }
     }
 

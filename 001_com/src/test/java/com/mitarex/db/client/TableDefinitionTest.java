@@ -10,6 +10,7 @@ class TableDefinitionTest extends OnDatabase {
     private static final int INT4 = 51, CHARS = 144, PLAIN = 12;
     private static final int NOSUCHFIELD = CTDBRET.NOSUCHFIELD.getErrno();
     private static final int NOSUCHINDEX = CTDBRET.NOSUCHINDEX.getErrno();
+    private static final int INVARG = CTDBRET.INVARG.getErrno();
 
 
     /** A table "t" with fields id (INT4, 4) and name (CHARS, 10), keyed by both, open or not. */
@@ -34,6 +35,8 @@ class TableDefinitionTest extends OnDatabase {
             again.open("t", 2);
             assertEquals(2, again.getProperties().getOpenMode());
             assertEquals("name", again.getDefinition().getField(2).getName());
+            again.getDefinition().getField(2).setName("renamed");
+            assertEquals("name", table.getDefinition().getField(2).getName());
         }
         assertEquals(12, code(() -> db.getTable("nope")));
         try (Table table = db.newTable()) {
@@ -93,6 +96,10 @@ class TableDefinitionTest extends OnDatabase {
             assertEquals(NOSUCHFIELD, code(() -> def.getFieldNumber("nope")));
             assertEquals(NOSUCHFIELD, code(() -> def.deleteField("nope")));
             assertEquals(NOSUCHFIELD, code(() -> def.deleteField(0)));
+            assertEquals(NOSUCHFIELD, code(() -> def.getField("omega")));
+            assertEquals(NOSUCHFIELD, code(() -> def.getField(9)));
+            assertEquals(2, code(() -> def.addField("a", INT4, 4)));
+            assertEquals(INVARG, code(() -> def.moveField(f, 99)));
         }
     }
 
@@ -100,7 +107,7 @@ class TableDefinitionTest extends OnDatabase {
     void indexesKeyLengthIsTheSumOfTheirSegments() throws Exception {
         try (Table table = people(true)) {
             TableDefinition def = table.getDefinition();
-            Index second = def.addIndex("byName", 2, true, true);
+            Index second = def.addIndex("byName", 0, true, true);
             second.getDefinition().addSegment(def.getField("name"), PLAIN);
             Index byId = table.getIndex(0);
             assertEquals("byId", byId.getName());
@@ -116,6 +123,7 @@ class TableDefinitionTest extends OnDatabase {
             assertEquals(1, byName.getNumber());
             assertEquals(10, byName.getKeyLength());
             assertTrue(byName.getDuplicateFlag() && byName.getNullFlag());
+            assertEquals(0, byName.getKeyType());
             assertEquals("byName", table.getIndexByUID((int) byName.getUID()).getName());
             assertNotEquals(byId.getUID(), byName.getUID());
             assertEquals(byName.getFileNumber(), table.getIndexFileNumber("byName"));
@@ -123,14 +131,17 @@ class TableDefinitionTest extends OnDatabase {
             assertNotEquals(byId.getFileNumber(), byName.getFileNumber());
             byName.setEmptyChar('*');
             byName.setTemporaryFlag(true);
-            byName.setFilename("names", ".nix");
+            byName.setFilename("/vol/ix", "people_by_name");
             assertEquals('*', byName.getEmptyChar());
             assertTrue(byName.getTemporaryFlag());
-            assertEquals("names", byName.getFilename());
+            assertEquals("people_by_name", byName.getFilename());
 
             assertEquals(NOSUCHINDEX, code(() -> def.deleteIndex("nope")));
             assertEquals(NOSUCHINDEX, code(() -> table.getIndexFileNumber("nope")));
             assertEquals(NOSUCHINDEX, code(() -> table.getIndexFileNumber(5)));
+            assertEquals(NOSUCHINDEX, code(() -> table.getIndex(9)));
+            assertEquals(NOSUCHINDEX, code(() -> table.getIndexByUID(987654)));
+            assertEquals(NOSUCHINDEX, code(() -> table.getFullTextIndex("nosuch")));
             def.deleteIndex("byId");
             assertEquals("byName", table.getIndex(0).getName());
             def.deleteIndex(0);
@@ -178,7 +189,7 @@ class TableDefinitionTest extends OnDatabase {
             key.deleteSegment(0);
             assertEquals(3, index.getSegmentCount());
             assertEquals(10 + 10 + 2, index.getKeyLength());
-            assertThrows(FDBException.class, () -> key.getSegment(3));
+            assertEquals(INVARG, code(() -> key.getSegment(3)));
         }
     }
 

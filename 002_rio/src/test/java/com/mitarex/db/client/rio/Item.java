@@ -14,7 +14,6 @@ import com.mitarex.db.client.rio.direct.schema.FieldType;
 public class Item extends PersistentRecord {
     private String name;
     private Integer qty;
-    long id;
 
     public Item() {
     }
@@ -28,12 +27,6 @@ public class Item extends PersistentRecord {
     public void setName(final String name) { this.name = name; }
     public Integer getQty() { return qty; }
     public void setQty(final Integer qty) { this.qty = qty; }
-
-    @Override
-    public void setId(final long id) {
-        super.setId(id);
-        this.id = id;
-    }
 
     @Override
     public String toString() { return name + "=" + qty; }

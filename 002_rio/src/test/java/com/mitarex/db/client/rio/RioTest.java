@@ -146,16 +146,16 @@ class RioTest {
         session.insertRecord(new Item("ink", 9));
         final List<Item> all = session.getRecords(Item.class);
         assertEquals("[ink=9, pen=3]", all.toString());
-        assertNotEquals(all.get(0).id, all.get(1).id);
-        final Item pen = session.getRecord("annotated", "item", (int) all.get(1).id, Item.class);
+        assertNotEquals(all.get(0).getId(), all.get(1).getId());
+        final Item pen = session.getRecord("annotated", "item", (int) all.get(1).getId(), Item.class);
         assertEquals("pen=3", pen.toString());
-        assertEquals(all.get(1).id, pen.id);
+        assertEquals(all.get(1).getId(), pen.getId());
         assertNull(session.getRecord("annotated", "item", 999, Item.class));
         final RecordFilter filter = RecordFilter.getInstance("annotated", "item");
         filter.add("name", "ink");
         final List<Item> ink = session.getRecords(filter, Item.class);
         assertEquals("[ink=9]", ink.toString());
-        assertEquals(all.get(0).id, ink.get(0).id);
+        assertEquals(all.get(0).getId(), ink.get(0).getId());
         session.disconnect();
     }
 

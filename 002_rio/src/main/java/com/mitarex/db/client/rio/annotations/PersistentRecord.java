@@ -12,6 +12,15 @@ public class PersistentRecord {
     private long id;
 
     /**
+     * Get the row id.
+     *
+     * @return The row id of the record this object was read from.
+     */
+    public long getId() {
+        return id;
+    }
+
+    /**
      * Set the row id.
      *
      * @param id The record's row id.
