@@ -160,8 +160,22 @@ public class Core {
         char delChar;
     }
 
-    static class FieldDef {
+    /** A field or index definition: a copy keeps its original's uid, and so is equal to it. */
+    static class Def {
         int uid = nextUid++;
+
+        @Override
+        public boolean equals(Object o) {
+            return o != null && o.getClass() == getClass() && ((Def) o).uid == uid;
+        }
+
+        @Override
+        public int hashCode() {
+            return uid;
+        }
+    }
+
+    static class FieldDef extends Def {
         String name;
         int type;
         int length;
@@ -174,19 +188,9 @@ public class Core {
         int defaultDateType;
         int defaultTimeType;
         int status;
-
-        @Override
-        public boolean equals(Object o) {
-            return o instanceof FieldDef && ((FieldDef) o).uid == uid;
-        }
-
-        @Override
-        public int hashCode() {
-            return uid;
-        }
     }
 
-    static class IndexDef {
+    static class IndexDef extends Def {
         String name;
         int keyType;
         boolean duplicates;
@@ -195,20 +199,9 @@ public class Core {
         boolean temporary;
         String fileName;
         String extension = ".idx";
-        int uid = nextUid++;
         int status;
         String condition;
         final List<SegDef> segments = new ArrayList<>();
-
-        @Override
-        public boolean equals(Object o) {
-            return o instanceof IndexDef && ((IndexDef) o).uid == uid;
-        }
-
-        @Override
-        public int hashCode() {
-            return uid;
-        }
     }
 
     static class SegDef {
