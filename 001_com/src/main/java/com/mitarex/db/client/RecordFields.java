@@ -214,15 +214,11 @@ public class RecordFields {
 
                 if (errorCode == (CTDBRET.FLDISNULL.getErrno())) {
                     calendar = null;
+                } else if (errorCode != 0) {
+                    throw new FDBException(errorCode, "Can't get field value");
                 } else {
-                    if (errorCode == (CTDBRET.FLDISNULL.getErrno())) {
-                        calendar = null;
-                    } else if (errorCode != 0) {
-                        throw new FDBException(errorCode, "Can't get field value");
-                    } else {
-                        // The value is truncated to long, as in the date case.
-                        calendar = DateTimeUtils.unpackTime((long)dt);
-                    }
+                    // The value is truncated to long, as in the date case.
+                    calendar = DateTimeUtils.unpackTime((long)dt);
                 }
                 break;
             case 124: // Timestamp
@@ -269,15 +265,11 @@ public class RecordFields {
 
                 if (errorCode == (CTDBRET.FLDISNULL.getErrno())) {
                     calendar = null;
+                } else if (errorCode != 0) {
+                    throw new FDBException(errorCode, "Can't get field value");
                 } else {
-                    if (errorCode == (CTDBRET.FLDISNULL.getErrno())) {
-                        calendar = null;
-                    } else if (errorCode != 0) {
-                        throw new FDBException(errorCode, "Can't get field value");
-                    } else {
-                        // Millisecond times are truncated to long, like plain times.
-                        calendar = DateTimeUtils.unpackTimeMs((long)dt);
-                    }
+                    // Millisecond times are truncated to long, like plain times.
+                    calendar = DateTimeUtils.unpackTimeMs((long)dt);
                 }
                 break;
             default:
