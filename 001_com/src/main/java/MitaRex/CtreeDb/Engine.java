@@ -53,9 +53,10 @@ public class Engine {
 		// Runs once at class load. Failures are logged, not thrown, so the class still loads, and
 		// the library may stay unloaded until loadCtreeLib() is called again.
 		try {
-			InputStream input = Thread.currentThread().getContextClassLoader().getResourceAsStream("fdb-client.properties");
 			Properties props = new Properties();
-			props.load(input);
+			try (InputStream input = Thread.currentThread().getContextClassLoader().getResourceAsStream("fdb-client.properties")) {
+				props.load(input);
+			}
 			// db.model must be 1, 2 or 3. A missing or non-numeric value throws
 			// NumberFormatException, which neither catch below handles.
 			int model = Integer.valueOf(props.getProperty("db.model"));
@@ -136,14 +137,15 @@ public class Engine {
 		// The native layer reports the context it bound to the new session, and that context is
 		// the key in ThrdsMap.
 		int ownThrd = ctdbJNI.GetOwner();	// context to return to as parm for subsequent calls
-		// Only one session is allowed per context. If the context is already registered, this
-		// returns null, but the owner is still reset.
+		// Only one session is allowed per context. If the context is already registered, the new
+		// session is freed and this returns null, but the owner is still reset.
 		if ( !ThrdsMap.containsKey(ownThrd) ) {	// If the thread isn't already in our map add it
 			sema = new FDBSemaphore(1); 
 			ThrdsMap.put(ownThrd, sema);		// And the sema for it
 			ctdbJNI.SetOwner(-1);	// Release the context (reset to unprocessed)
 			return new Handle(ret, sema, ownThrd);	// Handle bound to the session, its semaphore and owner context
 		}
+		ctdbJNI.FreeSession(ret);	// Free the session that the context can't take
 		ctdbJNI.SetOwner(-1);	// Release the context (reset to unprocessed)
 		return null;
 	}
@@ -634,6 +636,7 @@ public class Engine {
 				ThrdsMap.clear();
 				ctdbJNI.StopDatabaseEngine();
 				shutdown = false;
+				envOwner = invalidenv;
 			}
 		} else {
 			if ( envOwner != -1 ) {
@@ -740,9 +743,9 @@ public class Engine {
 				System.loadLibrary( libname );
 				libLoaded = true;
 			}
-		} catch ( Exception ex ) {
-			// Any Exception becomes an FDBException with the INTERNAL code and the original
-			// message.
+		} catch ( Exception | UnsatisfiedLinkError ex ) {
+			// Any Exception, or a library that can't be linked, becomes an FDBException with the
+			// INTERNAL code and the original message.
 			throw new FDBException(CTDBRET.INTERNAL.getErrno(), ex.getMessage() );
 		} finally {
 			liblock.unlock();
@@ -753,7 +756,7 @@ public class Engine {
 	 * Remove the semaphore registered for the given owner context
 	 * @param ownerThread
 	 */
-	public static void removeSema(int ownerThread) {
+	public static synchronized void removeSema(int ownerThread) {
 		// The engine is not stopped here, even when the map becomes empty.
 		ThrdsMap.remove(ownerThread);
 	}

@@ -191,9 +191,8 @@ public class RecordFields {
                 double dt = cr.getResult();
                 int errorCode = cr.getErrorCode();
 
-                // Zero is checked before the error code, so a zero value returns null whatever the
-                // error code is. A nonzero value with FLDISNULL is also null.
-                if (dt == 0) {
+                // A zero value with no error is null, as is FLDISNULL; any other error throws.
+                if (dt == 0 && errorCode == 0) {
                     calendar = null;
                 } else {
                     if (errorCode == (CTDBRET.FLDISNULL.getErrno())) {
@@ -228,7 +227,7 @@ public class RecordFields {
                 dt = crts.getResult();
                 errorCode = crts.getErrorCode();
 
-                if (dt == 0) {
+                if (dt == 0 && errorCode == 0) {
                     calendar = null;
                 } else {
                     if (errorCode == (CTDBRET.FLDISNULL.getErrno())) {
@@ -246,7 +245,7 @@ public class RecordFields {
                 dt = crtsMsec.getResult();
                 errorCode = crtsMsec.getErrorCode();
 
-                if (dt == 0) {
+                if (dt == 0 && errorCode == 0) {
                     calendar = null;
                 } else {
                     if (errorCode == (CTDBRET.FLDISNULL.getErrno())) {

@@ -404,7 +404,7 @@ public class TableDefinition {
 			errorCode = cr.getErrorCode();
 		} else {
 			CommandResult<Integer> cr = this.executor.returnResultAndError(() -> {
-				return ctdbJNI.PartAdminByNumber(this.tblHandle.getPointer(), id, mode, 1);
+				return ctdbJNI.PartAdminByNumber(this.tblHandle.getPointer(), id, mode, 0);
 			});
 			responseCode = cr.getResult();
 			errorCode = responseCode;

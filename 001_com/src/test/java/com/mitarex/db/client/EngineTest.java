@@ -4,6 +4,9 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import MitaRex.CtreeDb.Engine;
 import MitaRex.CtreeDb.Types.CTDBRET;
+import com.google.common.flogger.FluentLogger;
+import java.net.URL;
+import java.net.URLClassLoader;
 import org.junit.jupiter.api.Test;
 
 class EngineTest {
@@ -25,6 +28,22 @@ class EngineTest {
         assertTrue(Engine.isValid());
         try (Session session = StandIn.session()) {
             assertEquals(0, session.getSchema().getDatabaseCount());
+        }
+        Engine.StopDatabaseEngine(true);
+        assertFalse(Engine.isValid());
+        Engine.StartDatabaseEngine();
+    }
+
+    /** A library that can't be linked (here: already linked by another class loader) is logged, not fatal. */
+    @Test
+    void classLoadsWhenTheLibraryCantBeLinked() throws Exception {
+        StandIn.engine();
+        URL[] path = {Engine.class.getProtectionDomain().getCodeSource().getLocation(),
+                FluentLogger.class.getProtectionDomain().getCodeSource().getLocation(),
+                Class.forName("com.google.common.flogger.backend.system.DefaultPlatform").getProtectionDomain().getCodeSource().getLocation()};
+        try (URLClassLoader other = new URLClassLoader(path, ClassLoader.getPlatformClassLoader())) {
+            Class<?> engine = Class.forName(Engine.class.getName(), true, other);
+            assertEquals(false, engine.getMethod("isValid").invoke(null));
         }
     }
 }
