@@ -30,4 +30,14 @@ public class Item extends PersistentRecord {
 
     @Override
     public String toString() { return name + "=" + qty; }
+
+    /** The item table read through a setter that takes int where the getter gives Integer. */
+    @Record(db = "annotated", table = "item", indexes = {},
+            fields = {@Field(property = "Qty", name = "qty", type = FieldType.INTEGER, length = 4)})
+    public static class Count extends PersistentRecord {
+        private Integer qty;
+
+        public Integer getQty() { return qty; }
+        public void setQty(final int qty) { this.qty = qty; }
+    }
 }

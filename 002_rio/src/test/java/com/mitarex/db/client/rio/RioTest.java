@@ -146,6 +146,7 @@ class RioTest {
         session.insertRecord(new Item("ink", 9));
         final List<Item> all = session.getRecords(Item.class);
         assertEquals("[ink=9, pen=3]", all.toString());
+        assertThrows(FDBException.class, () -> session.getRecords(Item.Count.class));
         assertNotEquals(all.get(0).getId(), all.get(1).getId());
         final Item pen = session.getRecord("annotated", "item", (int) all.get(1).getId(), Item.class);
         assertEquals("pen=3", pen.toString());

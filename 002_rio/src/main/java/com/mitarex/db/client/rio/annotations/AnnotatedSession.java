@@ -1,5 +1,6 @@
 package com.mitarex.db.client.rio.annotations;
 
+import MitaRex.CtreeDb.Types.CTDBRET;
 import com.mitarex.db.client.Cursor;
 import com.mitarex.db.client.Database;
 import com.mitarex.db.client.FDBException;
@@ -341,12 +342,12 @@ public class AnnotatedSession extends AbstractSession {
      * @param <T> The target type.
      * @param ctRecord A positioned CTree record.
      * @param cls The target class.
-     * @return The mapped object; partially filled or null if reflection fails.
+     * @return The mapped object.
+     * @throws FDBException Thrown if reflection or a field read fails.
      */
-    private <T> T mapRecordToObject(final com.mitarex.db.client.Record ctRecord, final Class<T> cls) {
-        // Needs a public no-arg constructor. The result is null if construction fails and partly
-        // filled if a later field fails; errors are only logged, so callers calling setId on it
-        // get NullPointerException in the first case.
+    private <T> T mapRecordToObject(final com.mitarex.db.client.Record ctRecord, final Class<T> cls) throws FDBException {
+        // Needs a public no-arg constructor. If construction or any field fails, the error is
+        // logged and thrown as an FDBException with the INTERNAL code and the failure as its cause.
         T obj = null;
     
         try {
@@ -379,6 +380,7 @@ public class AnnotatedSession extends AbstractSession {
             }
         } catch (NoSuchMethodException | InstantiationException | SecurityException | IllegalAccessException | IllegalArgumentException | InvocationTargetException ex) {
             logger.atSevere().withCause(ex).log(ex.getMessage());
+            throw (FDBException) new FDBException(CTDBRET.INTERNAL.getErrno(), ex.toString()).initCause(ex);
         }
         
         logger.atFine().log(Logging.MAPPED_REC_TO_OBJ, obj);
