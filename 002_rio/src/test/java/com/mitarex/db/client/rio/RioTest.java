@@ -40,7 +40,7 @@ class RioTest {
                 .addFields(FieldDef.newInstance("name", FieldType.VARCHAR, 32),
                            FieldDef.newInstance("qty", FieldType.INTEGER, 4),
                            FieldDef.newInstance("price", FieldType.DOUBL, 8))
-                .addIndexes(IndexDef.newInstance(false, "qty", "name"), IndexDef.newInstance(false, "name")).build());
+                .addIndexes(IndexDef.newInstance(false, "name", "qty"), IndexDef.newInstance(false, "name")).build());
     }
 
     private static List<String> sorted(final List<Record> records) {
@@ -125,6 +125,7 @@ class RioTest {
         try (com.mitarex.db.client.Database db = session.ctSession.getSchema().connectToDatabase("mixed");
              com.mitarex.db.client.Table table = db.getTable("stock")) {
             assertEquals("idx_name_qty", table.getIndex("idx_name_qty").getName());
+            assertEquals("name", table.getIndex("idx_name_qty").getDefinition().getSegment(0).getField().getName());
             assertThrows(FDBException.class, () -> table.getIndex("idx_qty_name"));
         }
         session.insertRecord("mixed", "stock", record("nut", 5));

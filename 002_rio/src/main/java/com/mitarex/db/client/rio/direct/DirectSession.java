@@ -86,8 +86,8 @@ public class DirectSession extends AbstractSession {
 				// false.
 				final Index ctIndex = ctTable.getDefinition().addIndex(index, 0, !indexDef.isUnique(), false);
 
-				// Segment order follows IndexDef.getFields, which iterates a HashSet, not the
-				// order the fields were added.
+				// Segment order follows IndexDef.getFields, which keeps the order the fields were
+				// added.
 				for (final String field : fields) {
 
 					ctIndex.getDefinition().addSegment(ctTable.getDefinition().getField(field), 12);

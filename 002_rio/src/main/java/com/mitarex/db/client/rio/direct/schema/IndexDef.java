@@ -1,7 +1,7 @@
 package com.mitarex.db.client.rio.direct.schema;
 
 import java.util.Arrays;
-import java.util.HashSet;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
 
@@ -17,20 +17,20 @@ public final class IndexDef {
 	private final Set<String> fields;
 	
 	/**
-	 * Fields are copied into a new HashSet: duplicate names collapse to one and insertion order is
-	 * lost.
+	 * Fields are copied into a new LinkedHashSet: duplicate names collapse to one and the given
+	 * order is kept.
 	 */
 	public IndexDef(final boolean unique, final String... fields) {
 		
 		this.unique = unique;
-		this.fields = new HashSet<>();
+		this.fields = new LinkedHashSet<>();
 		this.fields.addAll(Arrays.asList(fields));
 	}
 	
 	public IndexDef(final boolean unique, final List<String> fields) {
 		
 		this.unique = unique;
-		this.fields = new HashSet<>();
+		this.fields = new LinkedHashSet<>();
 		this.fields.addAll(fields);
 	}
 	
@@ -40,7 +40,7 @@ public final class IndexDef {
 	public IndexDef(final boolean unique, final Set<String> fields) {
 		
 		this.unique = unique;
-		this.fields = new HashSet<>();
+		this.fields = new LinkedHashSet<>();
 		this.fields.addAll(fields);
 	}
 	
@@ -60,7 +60,7 @@ public final class IndexDef {
 	}
 	
 	/**
-	 * A new array on each call, in hash order; createTable uses this order for index segments.
+	 * A new array on each call, in the order given; createTable uses this order for index segments.
 	 */
 	public String[] getFields() {
 		
@@ -103,7 +103,7 @@ public final class IndexDef {
 	public static class Builder implements IndexUnique, IndexFields, IndexBuilder {
 		
 		private boolean unique;
-		private final Set<String> fields = new HashSet<>();
+		private final Set<String> fields = new LinkedHashSet<>();
 		
 		private Builder() { }
 		
