@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.*;
 import com.mitarex.db.client.FDBException;
 import com.mitarex.db.client.rio.annotations.AnnotatedSession;
 import com.mitarex.db.client.rio.direct.DirectSession;
+import com.mitarex.db.client.rio.direct.PersistentRecord;
 import com.mitarex.db.client.rio.direct.Record;
 import com.mitarex.db.client.rio.direct.schema.FieldDef;
 import com.mitarex.db.client.rio.direct.schema.FieldType;
@@ -113,6 +114,7 @@ class RioTest {
         final RecordFilter none = RecordFilter.getInstance("direct", "stock");
         none.add("name", "washer");
         assertEquals(List.of(), session.filterRecords(none));
+        assertEquals(7L, PersistentRecord.Builder.newInstance().setRowId(7).setField("qty", 5).build().getRowId());
         session.disconnect();
     }
 

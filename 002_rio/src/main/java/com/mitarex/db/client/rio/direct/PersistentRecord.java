@@ -59,12 +59,19 @@ public class PersistentRecord {
 		private final Set<StringField> strFields = new TreeSet<>();
 		private final Set<IntegerField> intFields = new TreeSet<>();
 		private final Set<LongField> longFields = new TreeSet<>();
+		private long rowId;
 		
 		private Builder() { }
 		
 		public static Builder newInstance() {
 			
 			return new Builder();
+		}
+		
+		public Builder setRowId(final long rowId) {
+			
+			this.rowId = rowId;
+			return this;
 		}
 		
 		public Builder setField(final String name, final String val) {
@@ -89,8 +96,8 @@ public class PersistentRecord {
 		
 		public PersistentRecord build() {
 			
-			// The builder has no row id setter, so every built record reports row id 0.
-			return new PersistentRecord(0, strFields, intFields, longFields);
+			// The row id is the one given to setRowId, or 0 if it was never called.
+			return new PersistentRecord(rowId, strFields, intFields, longFields);
 		}
 	}
 	
