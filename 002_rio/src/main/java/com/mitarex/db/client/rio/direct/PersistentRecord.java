@@ -17,8 +17,8 @@ public class PersistentRecord {
 	private final long rowId;
 
 	/**
-	 * Holds the given sets directly; build() passes the builder's own sets, so later setField
-	 * calls on that builder also show here.
+	 * Holds the given sets directly; build() passes copies of the builder's sets, so later
+	 * setField calls on that builder don't show here.
 	 */
 	private PersistentRecord(final long rowId, final Set<StringField> strFields, final Set<IntegerField> intFields, final Set<LongField> longFields) {
 		
@@ -76,20 +76,23 @@ public class PersistentRecord {
 		
 		public Builder setField(final String name, final String val) {
 			
-			// TreeSet keys on the name, so a second field with an existing name is not added and
-			// the first value stays.
+			// TreeSet keys on the name, so a field with an existing name is removed first and the
+			// new value replaces it.
+			strFields.remove(new StringField(name, val));
 			strFields.add(new StringField(name, val));
 			return this;
 		}
 		
 		public Builder setField(final String name, final Integer val) {
 			
+			intFields.remove(new IntegerField(name, val));
 			intFields.add(new IntegerField(name, val));
 			return this;
 		}
 		
 		public Builder setField(final String name, final Long val) {
 			
+			longFields.remove(new LongField(name, val));
 			longFields.add(new LongField(name, val));
 			return this;
 		}		
@@ -97,7 +100,7 @@ public class PersistentRecord {
 		public PersistentRecord build() {
 			
 			// The row id is the one given to setRowId, or 0 if it was never called.
-			return new PersistentRecord(rowId, strFields, intFields, longFields);
+			return new PersistentRecord(rowId, new TreeSet<>(strFields), new TreeSet<>(intFields), new TreeSet<>(longFields));
 		}
 	}
 	

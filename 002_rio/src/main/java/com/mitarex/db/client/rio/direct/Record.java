@@ -28,8 +28,8 @@ public final class Record {
 	private final Set<IntegerField> intFields;
 	
 	/**
-	 * Holds the given sets directly; build() passes the builder's own sets, so later setField
-	 * calls on that builder also show in this record.
+	 * Holds the given sets directly; build() passes copies of the builder's sets, so later
+	 * setField calls on that builder don't show in this record.
 	 */
 	private Record(final Set<StringField> strFields, final Set<IntegerField> intFields) {
 		
@@ -75,15 +75,17 @@ public final class Record {
 		
 		public Builder setField(final String name, final String val) {
 			
-			// TreeSet keys on the name, so setting an existing name again is ignored and the first
-			// value is kept. A string and an integer field may share one name, since they sit in
+			// TreeSet keys on the name, so a field of the same name is removed first and the new
+			// value replaces it. A string and an integer field may share one name, since they sit in
 			// separate sets.
+			strFields.remove(new StringField(name, val));
 			strFields.add(new StringField(name, val));
 			return this;
 		}
 		
 		public Builder setField(final String name, final Integer val) {
 			
+			intFields.remove(new IntegerField(name, val));
 			intFields.add(new IntegerField(name, val));
 			return this;
 		}
@@ -91,7 +93,7 @@ public final class Record {
 		public Record build() {
 			
 			// An empty builder gives a record with no fields, which toString prints as "".
-			return new Record(strFields, intFields);
+			return new Record(new TreeSet<>(strFields), new TreeSet<>(intFields));
 		}
 	}
 	
