@@ -47,11 +47,12 @@ public class Engine {
      */
     private Engine() {
         // fc.properties must be on the classpath. If it is missing, the stream is null and
-        // props.load throws NullPointerException, which neither catch clause handles.
+        // props.load throws NullPointerException, which neither catch clause handles. The try
+        // closes the stream on every path.
         final InputStream input = this.getClass().getClassLoader().getResourceAsStream(PROPS_FILE);
         final Properties props = new Properties();
 
-        try {
+        try (input) {
             props.load(input);
             
             // These static settings run once, when the holder class first loads, so they always

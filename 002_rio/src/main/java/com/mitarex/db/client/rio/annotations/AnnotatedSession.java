@@ -195,6 +195,11 @@ public class AnnotatedSession extends AbstractSession {
                 if (ctRecord != null) {
                     final T obj = mapRecordToObject(ctRecord, cls);
                     obj.setId(ctRecord.getRowId());
+                    try {
+                        ctRecord.close();
+                    } catch (final Exception ex) {
+                        logger.atSevere().withCause(ex).log(ex.getMessage());
+                    }
                     return obj;
                 }
             } finally {
