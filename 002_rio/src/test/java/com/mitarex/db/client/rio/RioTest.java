@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.*;
 import com.mitarex.db.client.FDBException;
 import com.mitarex.db.client.rio.annotations.AnnotatedSession;
 import com.mitarex.db.client.rio.direct.DirectSession;
+import com.mitarex.db.client.rio.direct.PersistentRecord;
 import com.mitarex.db.client.rio.direct.Record;
 import com.mitarex.db.client.rio.direct.schema.FieldDef;
 import com.mitarex.db.client.rio.direct.schema.FieldType;
@@ -40,7 +41,7 @@ class RioTest {
                 .addFields(FieldDef.newInstance("name", FieldType.VARCHAR, 32),
                            FieldDef.newInstance("qty", FieldType.INTEGER, 4),
                            FieldDef.newInstance("price", FieldType.DOUBL, 8))
-                .addIndexes(IndexDef.newInstance(false, "qty", "name"), IndexDef.newInstance(false, "name")).build());
+                .addIndexes(IndexDef.newInstance(false, "name", "qty"), IndexDef.newInstance(false, "name")).build());
     }
 
     private static List<String> sorted(final List<Record> records) {
@@ -113,6 +114,7 @@ class RioTest {
         final RecordFilter none = RecordFilter.getInstance("direct", "stock");
         none.add("name", "washer");
         assertEquals(List.of(), session.filterRecords(none));
+        assertEquals(7L, PersistentRecord.Builder.newInstance().setRowId(7).setField("qty", 5).build().getRowId());
         session.disconnect();
     }
 
@@ -125,6 +127,7 @@ class RioTest {
         try (com.mitarex.db.client.Database db = session.ctSession.getSchema().connectToDatabase("mixed");
              com.mitarex.db.client.Table table = db.getTable("stock")) {
             assertEquals("idx_name_qty", table.getIndex("idx_name_qty").getName());
+            assertEquals("name", table.getIndex("idx_name_qty").getDefinition().getSegment(0).getField().getName());
             assertThrows(FDBException.class, () -> table.getIndex("idx_qty_name"));
         }
         session.insertRecord("mixed", "stock", record("nut", 5));
@@ -146,6 +149,7 @@ class RioTest {
         session.insertRecord(new Item("ink", 9));
         final List<Item> all = session.getRecords(Item.class);
         assertEquals("[ink=9, pen=3]", all.toString());
+        assertThrows(FDBException.class, () -> session.getRecords(Item.Count.class));
         assertNotEquals(all.get(0).getId(), all.get(1).getId());
         final Item pen = session.getRecord("annotated", "item", (int) all.get(1).getId(), Item.class);
         assertEquals("pen=3", pen.toString());

@@ -17,8 +17,8 @@ public class PersistentRecord {
 	private final long rowId;
 
 	/**
-	 * Holds the given sets directly; build() passes the builder's own sets, so later setField
-	 * calls on that builder also show here.
+	 * Holds the given sets directly; build() passes copies of the builder's sets, so later
+	 * setField calls on that builder don't show here.
 	 */
 	private PersistentRecord(final long rowId, final Set<StringField> strFields, final Set<IntegerField> intFields, final Set<LongField> longFields) {
 		
@@ -59,6 +59,7 @@ public class PersistentRecord {
 		private final Set<StringField> strFields = new TreeSet<>();
 		private final Set<IntegerField> intFields = new TreeSet<>();
 		private final Set<LongField> longFields = new TreeSet<>();
+		private long rowId;
 		
 		private Builder() { }
 		
@@ -67,30 +68,39 @@ public class PersistentRecord {
 			return new Builder();
 		}
 		
+		public Builder setRowId(final long rowId) {
+			
+			this.rowId = rowId;
+			return this;
+		}
+		
 		public Builder setField(final String name, final String val) {
 			
-			// TreeSet keys on the name, so a second field with an existing name is not added and
-			// the first value stays.
+			// TreeSet keys on the name, so a field with an existing name is removed first and the
+			// new value replaces it.
+			strFields.remove(new StringField(name, val));
 			strFields.add(new StringField(name, val));
 			return this;
 		}
 		
 		public Builder setField(final String name, final Integer val) {
 			
+			intFields.remove(new IntegerField(name, val));
 			intFields.add(new IntegerField(name, val));
 			return this;
 		}
 		
 		public Builder setField(final String name, final Long val) {
 			
+			longFields.remove(new LongField(name, val));
 			longFields.add(new LongField(name, val));
 			return this;
 		}		
 		
 		public PersistentRecord build() {
 			
-			// The builder has no row id setter, so every built record reports row id 0.
-			return new PersistentRecord(0, strFields, intFields, longFields);
+			// The row id is the one given to setRowId, or 0 if it was never called.
+			return new PersistentRecord(rowId, new TreeSet<>(strFields), new TreeSet<>(intFields), new TreeSet<>(longFields));
 		}
 	}
 	
