@@ -48,7 +48,7 @@ public class ctdbJNI {
   public static native int DetachSession( long ses );
   public static native boolean IsActiveSession( long ses );
   public static native boolean IsSessionExclusive( long ses );
-  public static native int Logon( long ses, String Uid, String Pwd, String partId );
+  public static native int Logon( long ses, String engine, String user, String password );
   public static native int Logoff( long ses );
   public static native int Connect( long ses, String szServername );
   public static native int Disconnect( long ses );
@@ -126,7 +126,7 @@ public class ctdbJNI {
   public static native String FirstDatabase( long db );
   public static native String FindDatabase( long db, String dbname );
   public static native int AddMRTTable(long tbl, String tablename, String dbpath, int aliasFlag);
-  public static native int AddTableXtd(long tbl, String tablename, String dbpath, String groupid);
+  public static native int AddTableXtd(long tbl, String tablename, String fileName, String path);
   public static native int CloneTable( long tbl, String tablename, long destTbl);
   public static native int CreateMRTTable( long tbl, String tablename, String dbname, int aliasFlag, String key);
   public static native int AlterTable( long tbl, int newFlags );
@@ -139,7 +139,7 @@ public class ctdbJNI {
   public static native long AddField( long tbl, String fieldname, int fieldtype, int fieldlength );
   public static native long AddSegment( long tbl, long fld, int withPrefixtag );
   public static native int AddTable( long tbl, String tablename, String dbName );
-  public static native int CreateTable( long tbl, String tablename, int withPrefixtag );
+  public static native int CreateTable( long tbl, String tablename, int createMode );
   public static native int OpenTable( long tbl, String tablename, int openMode );
   public static native long FindActiveTable( long tbl, String tablename );
   public static native long GetField( long tbl, int fldno );
@@ -250,7 +250,7 @@ public class ctdbJNI {
   public static native int SetIndexKeyType( long indx, int type );
   public static native int SetIndexDuplicateFlag( long indx, boolean dupFlag );
   public static native int SetIndexExtension( long indx, String Ext );
-  public static native int SetIndexFilename( long indx, String fn, String xtd );
+  public static native int SetIndexFilename( long indx, String path, String name );
   public static native int SetIndexTemporaryFlag( long indx, boolean tempFlag );
   public static native int UpdateCndxIndexByName( long tbl, String newIndexName, String newExpression );
   public static native int UpdateCndxIndex( long tbl, int indexNumber, String newExpression );
@@ -293,7 +293,7 @@ public class ctdbJNI {
   public static native boolean IsTransActive( long ses );
   public static native int ClearFieldDefaultValue( long fld );
   public static native boolean IsFieldNumeric( long fld );
-  public static native boolean IsVariableField( long tbl, int emptyBinary );
+  public static native boolean IsVariableField( long tbl, int fieldnumber );
   public static native long GetRowid( long tbl );
   public static native long GetRecordPosAtOffset( long tbl, long offset );
   public static native long GetRecordPosAtPercentile( long tbl, int Percentile );
@@ -308,8 +308,8 @@ public class ctdbJNI {
   public static native int GetFieldOffset( long tbl, int fieldnumber );
   public static native int SetLogonOnly( long clientObj, boolean logonOnly );
   public static native boolean GetLogonOnly( long clientObj );
-  public static native int SetPadChar( long tbl, char emptyChar, char emptyCharFlag ) ;
-  public static native int MoveField( long ses, int newFieldNumber );
+  public static native int SetPadChar( long tbl, char padChar, char delChar ) ;
+  public static native int MoveField( long fld, int newFieldNumber );
   public static native int InsertBatch( long tbl );
   public static native boolean IsBatchActive( long tbl );
   public static native int ClearAllFieldDefaultValue( long tbl );
@@ -459,10 +459,10 @@ public class ctdbJNI {
   public  static native int SetCommProtocolOption( int opt, String optStr );
   public  static native int SetFTIOption( long ftiDict, int opt, String optStr, int optInt );
   public  static native int SetFTIDictOption( long ftiDict, int opt, String str, int int_ );
-  public  static native int UpdatePadChar( long fld, char soldPadChar, char newPadChar, boolean emptyCharIsDifferent );
+  public  static native int UpdatePadChar( long tbl, char padChar, char delChar, boolean rebuild );
   public  static native int SetJSONSegmentField( long t, long seg, String pjPath, int path_len, int data_type );
   public  static native int SeekRecord( long t, long keyDataSegment );
-  public  static native int SetBatch( long obj, int stSize, int numRecs, int withBatching );
+  public  static native int SetBatch( long obj, int mode, int targetLen, int bufferLen );
   public  static native int MoveSegment( long tbl, int currentSegmentNumber );
   /**
    * Both byte[] buffers are the caller's arrays passed by reference, so native code can fill them
