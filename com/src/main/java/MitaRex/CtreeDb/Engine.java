@@ -45,7 +45,7 @@ public class Engine {
 	// Define a map to hold the semaphores FDB uses to permit multi-thread and multi-session access
 	private static HashMap<Integer, FDBSemaphore> ThrdsMap = new HashMap<>();
 	// Indicates which thread owns the client env
-	private static int envOwner = -1;
+	private static int envOwner = invalidenv;
 	// Indicates whether db Server has been shutdown
 	private static boolean shutdown = false;
 
@@ -108,10 +108,10 @@ public class Engine {
 
 	/**
 	 * Allocate session
-	 * @param CTDB_SESSION
+	 * @param sessionType
 	 * @return CTDBSession
 	 */
-	static public synchronized Handle AllocSession(int CTDB_SESSION) {
+	static public synchronized Handle AllocSession(int sessionType) {
 		FDBSemaphore sema = null;
 		// On first use with no started engine, this checks the library type once. A server library
 		// needs StartDatabaseEngine() first, and any other library is marked as running without a
@@ -130,7 +130,7 @@ public class Engine {
 				return null; 
 			ctdbJNI.SetOwner(-1);
 		}
-		long ret = ctdbJNI.AllocSession(CTDB_SESSION);
+		long ret = ctdbJNI.AllocSession(sessionType);
 		if ( ret == 0 ) {
 			return null;
 		}
@@ -632,14 +632,14 @@ public class Engine {
 		// the engine if one is running, or if an earlier normal stop left sessions and set
 		// shutdown.
 		if ( forced ) {
-			if ( envOwner != -1 || shutdown ) {
+			if ( envOwner != invalidenv || shutdown ) {
 				ThrdsMap.clear();
 				ctdbJNI.StopDatabaseEngine();
 				shutdown = false;
 				envOwner = invalidenv;
 			}
 		} else {
-			if ( envOwner != -1 ) {
+			if ( envOwner != invalidenv ) {
 				FDBSemaphore sema=null;
 				// Holding the owner's semaphore keeps other threads from using the owner context
 				// while it is being released.
@@ -656,7 +656,7 @@ public class Engine {
 					ctdbJNI.StopDatabaseEngine();
 				shutdown = true;
 				// This makes isValid() false, so wrappers refuse calls until a new start.
-				envOwner = -1;
+				envOwner = invalidenv;
 				sema.release();
 				ctdbJNI.SetOwner(-1);
 			}
