@@ -47,12 +47,10 @@ public class CommandExecutor {
 		if (! (Engine.isValid() && handle.pre()))
 			throw new FDBException(9999, "Can't execute database command");
 		CommandResult<T> rs = new CommandResult<T>();
-		T result = command.run();
-		rs.setResult(result);
+		rs.setResult(command.run());
                 // The error code is read before post(), while the handle is still held. It is
                 // stored even when the command succeeded.
-                int errorCode = ctdbJNI.GetError(handle.getPointer());
-		rs.setErrorCode(errorCode);
+		rs.setErrorCode(ctdbJNI.GetError(handle.getPointer()));
 		handle.post();
 		return rs;
 	}

@@ -46,7 +46,7 @@ public class DateTimeUtils {
         }
 
         // Example: a fraction of 0.5 gives 43200000 ms, which splits into 12:00:00.000.
-        iPart = (double) (fPart * 86400000.0);       // number of milliseconds in a day
+        iPart = fPart * 86400000.0;       // number of milliseconds in a day
         int hour;
         int minute;
         int second;
@@ -65,7 +65,7 @@ public class DateTimeUtils {
                 iPart = Math.floor(iPart);
             }
 
-            fPart = (double) (iPart / 3600000.0);      // number of milliseconds in an hour
+            fPart = iPart / 3600000.0;      // number of milliseconds in an hour
             if ((Math.ceil(fPart) - fPart) < 0.0) {
                 hour = (int) Math.ceil(fPart);
             } else {
@@ -73,7 +73,7 @@ public class DateTimeUtils {
             }
             iPart = iPart - hour * 3600000;        // remainder of day
 
-            fPart = (double) (iPart / 60000.0);        // number of milliseconds in a minute
+            fPart = iPart / 60000.0;        // number of milliseconds in a minute
             if ((Math.ceil(fPart) - fPart) < 0.0) {
                 minute = (int) Math.ceil(fPart);
             } else {
@@ -81,7 +81,7 @@ public class DateTimeUtils {
             }
             iPart = iPart - minute * 60000;        // remainder of hour
 
-            fPart = (double) (iPart / 1000.0);         // number of milliseconds in a second
+            fPart = iPart / 1000.0;         // number of milliseconds in a second
             if ((Math.ceil(fPart) - fPart) < 0.0) {
                 second = (int) Math.ceil(fPart);
             } else {
@@ -145,7 +145,7 @@ public class DateTimeUtils {
         }
 
         // Example: a fraction of 0.75 gives 64800 seconds, which splits into 18:00:00.
-        iPart = (double) (fPart * 86400.0);       // number of seconds in a day
+        iPart = fPart * 86400.0;       // number of seconds in a day
         int hour;
         int minute;
         int second;
@@ -162,7 +162,7 @@ public class DateTimeUtils {
                 iPart = Math.floor(iPart);
             }
 
-            fPart = (double) (iPart / 3600.0);      // number of seconds in an hour
+            fPart = iPart / 3600.0;      // number of seconds in an hour
             if ((Math.ceil(fPart) - fPart) < 0.0) {
                 hour = (int) Math.ceil(fPart);
             } else {
@@ -170,7 +170,7 @@ public class DateTimeUtils {
             }
             iPart = iPart - hour * 3600;        // remainder of day
 
-            fPart = (double) (iPart / 60.0);        // number of seconds in a minute
+            fPart = iPart / 60.0;        // number of seconds in a minute
             if ((Math.ceil(fPart) - fPart) < 0.0) {
                 minute = (int) Math.ceil(fPart);
             } else {

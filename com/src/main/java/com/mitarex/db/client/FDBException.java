@@ -9,7 +9,7 @@ public class FDBException extends Exception {
 
     public FDBException(int errorCode, String message) {
         super(message);
-        this.errorCode = (long) errorCode;
+        this.errorCode = errorCode;
     }
 
     public long getErrorCode() {

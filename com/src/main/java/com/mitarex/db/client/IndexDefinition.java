@@ -149,7 +149,6 @@ public class IndexDefinition
             Handle segHandle = new Handle( segPtr, handle );
             return new Segment( segHandle );
         }
-        int errorCode = cr.getErrorCode();
-        throw new FDBException( errorCode, errorMsg );
+        throw new FDBException( cr.getErrorCode(), errorMsg );
     }
 }

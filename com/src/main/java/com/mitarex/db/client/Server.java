@@ -34,8 +34,7 @@ public class Server {
     CommandResult<Double> cr =
         executor.returnResultDbl(() -> ctdbJNI.GetServerDateTime(sessionHandle.getPointer()));
     if (cr.getErrorCode() == 0) {
-      Double dt = cr.getResult();
-      return DateTimeUtils.unpackDateTime(dt);
+      return DateTimeUtils.unpackDateTime(cr.getResult());
     } else {
       throw new FDBException(cr.getErrorCode(), "Can't get server date and time");
     }

@@ -36,8 +36,7 @@ public class TableDefinition {
 		// A field handle is made only when the error code is 0; otherwise the code is thrown and
 		// no handle is created.
 		if (cr.getErrorCode() == 0) {
-			long pointer = cr.getResult();
-			Handle fieldHandle = new Handle(pointer, this.tblHandle);
+			Handle fieldHandle = new Handle(cr.getResult(), this.tblHandle);
 			return new Field(fieldHandle);
 		}
 		throw new FDBException(cr.getErrorCode(), "Can't add field to table");
@@ -55,8 +54,7 @@ public class TableDefinition {
 			return ctdbJNI.AddFTI(this.tblHandle.getPointer(), name);
 		});
 		if (cr.getErrorCode() == 0) {
-			long pointer = cr.getResult();
-			Handle indexHandle = new Handle(pointer, this.tblHandle);
+			Handle indexHandle = new Handle(cr.getResult(), this.tblHandle);
 			return new FTSIndex(indexHandle);
 		}
 		throw new FDBException(cr.getErrorCode(), "Can't get create FTS index on table");
@@ -78,8 +76,7 @@ public class TableDefinition {
 			return ctdbJNI.AddIndex(this.tblHandle.getPointer(), name, keyType, duplicatesAllowed, nullAllowed);
 		});
 		if (cr.getErrorCode() == 0) {
-			long pointer = cr.getResult();
-			Handle indexHandle = new Handle(pointer, this.tblHandle);
+			Handle indexHandle = new Handle(cr.getResult(), this.tblHandle);
 			return new Index(indexHandle);
 		}
 		throw new FDBException(cr.getErrorCode(), "Can't get create index on table");
@@ -212,8 +209,7 @@ public class TableDefinition {
 			return ctdbJNI.GetField(this.tblHandle.getPointer(), number);
 		});
 		if (cr.getErrorCode() == 0) {
-			long pointer = cr.getResult();
-			Handle fieldHandle = new Handle(pointer, this.tblHandle);
+			Handle fieldHandle = new Handle(cr.getResult(), this.tblHandle);
 			return new Field(fieldHandle);
 		}
 		throw new FDBException(cr.getErrorCode(), "Can't get field in table");
@@ -231,8 +227,7 @@ public class TableDefinition {
 			return ctdbJNI.GetFieldByName(this.tblHandle.getPointer(), name);
 		});		
 		if (cr.getErrorCode() == 0) {
-			long pointer = cr.getResult();
-			Handle fieldHandle = new Handle(pointer, this.tblHandle);
+			Handle fieldHandle = new Handle(cr.getResult(), this.tblHandle);
 			return new Field(fieldHandle);
 		}
 		throw new FDBException(cr.getErrorCode(), "Can't get field in table");
@@ -297,8 +292,7 @@ public class TableDefinition {
 			return ctdbJNI.InsField(this.tblHandle.getPointer(), before, name, type, length);
 		});		
 		if (cr.getErrorCode() == 0) {
-			long pointer = cr.getResult();
-			Handle fieldHandle = new Handle(pointer, this.tblHandle);
+			Handle fieldHandle = new Handle(cr.getResult(), this.tblHandle);
 			return new Field(fieldHandle);
 		}
 		throw new FDBException(cr.getErrorCode(), "Can't insert field into table");
@@ -319,8 +313,7 @@ public class TableDefinition {
 			return ctdbJNI.InsFieldByName(this.tblHandle.getPointer(), before, name, type, length);
 		});
 		if (cr.getErrorCode() == 0) {
-			long pointer = cr.getResult();
-			Handle fieldHandle = new Handle(pointer, this.tblHandle);
+			Handle fieldHandle = new Handle(cr.getResult(), this.tblHandle);
 			return new Field(fieldHandle);
 		}
 		throw new FDBException(cr.getErrorCode(), "Can't insert field into table");

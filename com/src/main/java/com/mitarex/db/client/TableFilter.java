@@ -270,8 +270,8 @@ public class TableFilter implements AutoCloseable {
             if (responseCode == 0) {
                 record = this.record;
             } else {
-                // intValue() keeps only the low 32 bits of the code, so 4294967297L becomes 1.
-                throw new FDBException(Long.valueOf(responseCode).intValue(),
+                // The cast keeps only the low 32 bits of the code, so 4294967297L becomes 1.
+                throw new FDBException((int) responseCode,
                         "Can't find record at percentile offset");
             }
         }
