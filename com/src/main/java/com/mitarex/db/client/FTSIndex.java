@@ -19,10 +19,10 @@ public class FTSIndex {
     /**
      * Silently does nothing if the engine is invalid or the handle cannot be acquired.
      */
-    public void addField(Field field, int fType) throws FDBException {
+    public void addField(Field field, int mode) throws FDBException {
         if (Engine.isValid()) {
             if (handle.pre()) {
-                int responseCode = ctdbJNI.AddFTIField(handle.getPointer(), field.getHandle().getPointer(), fType);
+                int responseCode = ctdbJNI.AddFTIField(handle.getPointer(), field.getHandle().getPointer(), mode);
                 handle.post();
                 if (responseCode != CTDBRET.OK.getErrno()) {
                     throw new FDBException(responseCode, "Can't add field to full text index");

@@ -15,25 +15,25 @@ public class IndexPartialMatch implements AutoCloseable
      */
     private int keyLen;
     
-    protected IndexPartialMatch( Handle recHandle ) throws FDBException
+    protected IndexPartialMatch( Handle tblHandle ) throws FDBException
     {
-        record = new Record( recHandle );
+        record = new Record( tblHandle );
         record.clear();
-        executor = new CommandExecutor( recHandle );
+        executor = new CommandExecutor( tblHandle );
     }
 
-    protected IndexPartialMatch( Handle recHandle, String indexName, int keyLen )
+    protected IndexPartialMatch( Handle tblHandle, String indexName, int keyLen )
             throws FDBException {
         // keyLen is stored only after setIndex succeeds. If the index cannot be set, the
         // constructor throws before keyLen is assigned.
-        this(recHandle);
+        this(tblHandle);
         setIndex(indexName);
         this.keyLen = keyLen;
     }
 
-    protected IndexPartialMatch( Handle recHandle, int indexPos, int keyLen ) throws FDBException
+    protected IndexPartialMatch( Handle tblHandle, int indexPos, int keyLen ) throws FDBException
     {
-        this( recHandle );
+        this( tblHandle );
         setIndex( indexPos );
         this.keyLen = keyLen;
     }

@@ -33,7 +33,7 @@ public class Segment {
         // Both field getters share getField, which throws rather than returning null when no
         // pointer comes back.
         CommandResult<Long> cr = executor.returnResultLong(true, () -> ctdbJNI.GetSegmentField(handle.getPointer()));
-        return getField(cr);
+        return createField(cr);
     }
 
     /**
@@ -79,7 +79,7 @@ public class Segment {
     public Field getPartialField() throws FDBException {
         // This follows the same pointer rule as getField: a non-positive pointer throws.
         CommandResult<Long> cr = executor.returnResultLong(true, () -> ctdbJNI.GetSegmentPartialField(handle.getPointer()));
-        return getField(cr);
+        return createField(cr);
     }
 
     /**
@@ -159,7 +159,7 @@ public class Segment {
      * @return a {@link Field} instance backed by this segment's handle
      * @throws FDBException if the underlying pointer cannot be resolved
      */
-    private Field getField(CommandResult<Long> cr) throws FDBException {
+    private Field createField(CommandResult<Long> cr) throws FDBException {
         Long pointer = cr.getResult();
         // A zero or negative pointer throws, carrying the error code from the same result.
         if (pointer > 0) {

@@ -182,8 +182,8 @@ public class Table implements AutoCloseable {
 		if (cr.getErrorCode() == 0) {
 			// The returned native pointer is wrapped together with this table's handle, as every
 			// index and field lookup here does.
-			Handle pointer = new Handle(cr.getResult(), this.handle);
-			return new FTSIndex(pointer);
+			Handle indexHandle = new Handle(cr.getResult(), this.handle);
+			return new FTSIndex(indexHandle);
 		}
 		throw new FDBException(cr.getErrorCode(), "Can't get FTS index");
 	}
@@ -193,8 +193,8 @@ public class Table implements AutoCloseable {
 			return ctdbJNI.GetFTIByName(this.handle.getPointer(), name);
 		});
 		if (cr.getErrorCode() == 0) {
-			Handle pointer = new Handle(cr.getResult(), this.handle);
-			return new FTSIndex(pointer);
+			Handle indexHandle = new Handle(cr.getResult(), this.handle);
+			return new FTSIndex(indexHandle);
 		}
 		throw new FDBException(cr.getErrorCode(), "Can't get FTS index");
 	}
@@ -204,8 +204,8 @@ public class Table implements AutoCloseable {
 			return ctdbJNI.GetIndex(this.handle.getPointer(), indexNumber);
 		});
 		if (cr.getErrorCode() == 0) {
-			Handle pointer = new Handle(cr.getResult(), this.handle);
-			return new Index(pointer);
+			Handle indexHandle = new Handle(cr.getResult(), this.handle);
+			return new Index(indexHandle);
 		}
 		throw new FDBException(cr.getErrorCode(), "Can't get index");
 	}
@@ -215,8 +215,8 @@ public class Table implements AutoCloseable {
 			return ctdbJNI.GetIndexByName(this.handle.getPointer(), name);
 		});
 		if (cr.getErrorCode() == 0) {
-			Handle pointer = new Handle(cr.getResult(), this.handle);
-			return new Index(pointer);
+			Handle indexHandle = new Handle(cr.getResult(), this.handle);
+			return new Index(indexHandle);
 		}
 		throw new FDBException(cr.getErrorCode(), "Can't get index");
 	}
@@ -228,8 +228,8 @@ public class Table implements AutoCloseable {
 		});
 		int errorCode = cr.getErrorCode();
 		if (errorCode == 0) {
-			Handle pointer = new Handle(cr.getResult(), this.handle);
-			return new Index(pointer);
+			Handle indexHandle = new Handle(cr.getResult(), this.handle);
+			return new Index(indexHandle);
 		}
 		throw new FDBException(errorCode, "Can't get index");
 	}
