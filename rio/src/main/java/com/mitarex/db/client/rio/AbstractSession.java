@@ -60,7 +60,7 @@ public abstract class AbstractSession {
      * @param ctSession A CTree session.
      */
     public AbstractSession(final Session ctSession) {
-        // The session is stored as given, not copied. Engine passes one shared CTSession to every
+        // The session is stored as given, not copied. Engine passes one shared Session to every
         // session it returns, so transaction and disconnect calls on one wrapper act on all of
         // them.
         this.ctSession = ctSession;
@@ -84,7 +84,7 @@ public abstract class AbstractSession {
      * @throws FDBException Thrown if anything goes wrong.
      */
     public void beginTx() throws FDBException {
-        // Transactions belong to the shared CTSession, not to this wrapper object.
+        // Transactions belong to the shared Session, not to this wrapper object.
         this.ctSession.getTransactionManager().begin();
     }
 
@@ -226,8 +226,7 @@ public abstract class AbstractSession {
      */
     protected IndexSearch getResultSet(final Table ctTable, final RecordFilter filter) throws FDBException {
         // A random UUID gives each result set built here a distinct name.
-        final UUID id = UUID.randomUUID();
-        final IndexSearch ctRs = ctTable.newIndexSearch(id.toString());
+        final IndexSearch ctRs = ctTable.newIndexSearch(UUID.randomUUID().toString());
 
         // Each criterion uses the field value as both lower and upper bound (search mode 193)
         for (final IntegerFieldFilter fieldFilter : filter.getIntegerFieldFilters()) {

@@ -1,6 +1,7 @@
 package com.mitarex.db.client.rio;
 
 import MitaRex.CtreeDb.ctdbJNI;
+import MitaRex.CtreeDb.Types.SessionType;
 import com.mitarex.db.client.FDBException;
 import com.mitarex.db.client.Session;
 
@@ -101,7 +102,7 @@ public class Engine {
             MitaRex.CtreeDb.Engine.StartDatabaseEngine();
             // ctSession is static. Calling start again replaces it, while sessions already handed
             // out keep the old one.
-            ctSession = new Session(0);
+            ctSession = new Session(SessionType.CTDB.getCode());
             logger.atFine().log("Started database engine");
         } catch (final FDBException ex) {
             logger.atSevere().log(String.valueOf(ex.getErrorCode()));
@@ -128,7 +129,7 @@ public class Engine {
     public AnnotatedSession getAnnotatedSession() throws FDBException {
         try {
             // start() must run first, otherwise ctSession is null. Every session returned wraps
-            // the same CTSession.
+            // the same Session.
             ctSession.logon(EMPTY, EMPTY, EMPTY, false);
             return new AnnotatedSession(ctSession);
         } catch (final FDBException ex) {

@@ -357,9 +357,9 @@ public class AnnotatedSession extends AbstractSession {
     
         try {
             obj = cls.getConstructor().newInstance();
-            final Record table = cls.getAnnotation(Record.class);
+            final Record tableDef = cls.getAnnotation(Record.class);
 
-            for (final Field field : table.fields()) {
+            for (final Field field : tableDef.fields()) {
                 if (field != null) {                  
                     final String getterName = "get" + field.property();
                     final Method getter = cls.getMethod(getterName);

@@ -29,7 +29,7 @@ import java.util.List;
 public class DirectSession extends AbstractSession {
 	
 	/**
-	 * Each public method opens its own CTDatabase on the inherited ctSession and releases it in a
+	 * Each public method opens its own Database on the inherited ctSession and releases it in a
 	 * finally block, so nothing stays connected between calls.
 	 */
 	private static final FluentLogger logger = FluentLogger.forEnclosingClass();
@@ -206,7 +206,7 @@ public class DirectSession extends AbstractSession {
 			final Table ctTable = ctDb.newTable();
 			try {
 
-				ctTable.open(table, 0 | 0x0020);
+				ctTable.open(table, 32);
 
 				final IndexSearch ctRs = getResultSet(ctTable, filter);
 
@@ -229,14 +229,11 @@ public class DirectSession extends AbstractSession {
 				com.mitarex.db.client.Record ctRecord = ctCursor.getFirstRecord();
 				if (ctRecord != null) {
 
-					// current
-					final Record record = getRecord(ctRecord);
-					results.add(record);
+					results.add(getRecord(ctRecord));
 
 					while ((ctRecord = ctCursor.getNextRecord()) != null) {
 
-						final Record nextRecord = getRecord(ctRecord);
-						results.add(nextRecord);
+						results.add(getRecord(ctRecord));
 					}
 				}
 
@@ -293,12 +290,10 @@ public class DirectSession extends AbstractSession {
 				switch (type) {
 				
 				case 51:
-					final Integer val = ctRecord.getFields().getFieldAsInt(pos);
-					builder.setField(name, val);
+					builder.setField(name, ctRecord.getFields().getFieldAsInt(pos));
 					break;
 				case 146:
-					final String str = ctRecord.getFields().getFieldAsString(pos);
-					builder.setField(name, str);
+					builder.setField(name, ctRecord.getFields().getFieldAsString(pos));
 					break;
 				default:
 					break;
@@ -307,7 +302,7 @@ public class DirectSession extends AbstractSession {
 			catch (FDBException ex) {
 				
 				// error 4017 marks the end of the record's fields
-				if (4017L == ex.getErrorCode())
+				if (CTDBRET.NOSUCHFIELD.getErrno() == ex.getErrorCode())
 					eor = true;
 				else 
 					throw ex;
